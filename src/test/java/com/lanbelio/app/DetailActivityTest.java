@@ -1,0 +1,67 @@
+package com.lanbelio.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanbelio.stubs.StubServer;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
+
+    private View open(String title) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("anime", PrimaryClientTest.card(new PrimaryClient(), title));
+        View root = Robolectric.buildActivity(DetailActivity.class, intent).setup().get().getWindow().getDecorView();
+        Screens.waitUntil("details of " + title, () -> Screens.texts(root).contains("Genre: " + (title.equals("Quiet Comet") ? "Drama, Romance" : "Action, Fantasy")));
+        return root;
+    }
+
+    /** Opens a tab and waits until its row shows count cards, the first carrying the given texts. */
+    private static void tab(View root, String tab, int count, String... firstCard) {
+        Screens.text(root, tab).performClick();
+        Screens.waitUntil(tab + " cards", () -> {
+            List<RecyclerView> rows = Screens.views(root, RecyclerView.class);
+            return rows.size() == 2 && rows.get(1).getAdapter().getItemCount() == count && rows.get(1).getChildCount() > 0
+                    && Screens.texts(rows.get(1).getChildAt(0)).containsAll(List.of(firstCard));
+        });
+    }
+
+    @Test
+    public void showsDetailsEpisodesAndEveryTab() throws Exception {
+        View root = open("Lantern Keepers II");
+        assertEquals(true, Screens.texts(root).contains("The watchmen follow a stolen flame into the tunnels below the old harbour."));
+        RecyclerView episodes = Screens.views(root, RecyclerView.class).get(0);
+        Screens.waitUntil("episodes", () -> episodes.getAdapter().getItemCount() == 12);
+        Screens.views(root, EditText.class).get(0).setText("7");
+        Screens.waitUntil("episode 7 alone", () -> episodes.getAdapter().getItemCount() == 1 && Screens.texts(episodes).equals(List.of("Episode 7")));
+        tab(root, "More like this", 3, "Hollow Crown Arena", "★ 8.2");
+        tab(root, "Relation", 2, "Lantern Keepers", "TV");
+        tab(root, "Season", 3, "Lantern Keepers", "S1");
+    }
+
+    @Test
+    public void showsEmptyLabelsWithoutRelationsOrSeasons() throws Exception {
+        View root = open("Quiet Comet");
+        Screens.text(root, "Relation").performClick();
+        Screens.waitUntil("no relations", () -> Screens.text(root, "No relations found") != null);
+        Screens.text(root, "Season").performClick();
+        Screens.waitUntil("no seasons", () -> Screens.text(root, "No season information") != null);
+    }
+}

@@ -1,0 +1,86 @@
+package com.lanbelio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.lanbelio.stubs.StubServer;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Where an episode plays from: primary and secondary sources, skip times, HLS qualities. */
+@RunWith(RobolectricTestRunner.class)
+public class SourcesTest {
+    private PrimaryClient api;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        api = new PrimaryClient();
+    }
+
+    private EpisodeItem episode(String title, int number) throws Exception {
+        return api.episodes(PrimaryClientTest.card(api, title)).get(number - 1);
+    }
+
+    @Test
+    public void primaryPrefersDubAndSecondaryCoversWhatOnlyAninekoHas() throws Exception {
+        EpisodeItem both = episode("Lantern Keepers", 2);
+        assertEquals(2, api.resolveVideoSources(both).size());
+        VideoSource video = api.resolveVideo(both);
+        assertEquals(List.of("English (Dub)", "primary", "https://hls.anidb.app/stream/2101-2/dub/master.m3u8"), List.of(video.language, video.source, video.url));
+
+        EpisodeItem secondaryOnly = episode("Glass Harbor Nocturne", 3);
+        assertThrows(IOException.class, () -> api.resolveVideo(secondaryOnly));
+        VideoSource secondary = api.trySecondarySources(secondaryOnly).get(0);
+        assertEquals(List.of("secondary", "https://anineko.to/stream/glass-harbor-nocturne/3/sub/master.m3u8"), List.of(secondary.source, secondary.url));
+        assertEquals(3, HlsDownloader.qualities(secondary.url).size());
+
+        EpisodeItem nowhere = episode("Velvet Static", 1);
+        assertThrows(IOException.class, () -> api.resolveVideo(nowhere));
+        assertNull(api.trySecondarySources(nowhere));
+    }
+
+    @Test
+    public void secondaryClientFindsSlugsAndSources() throws Exception {
+        SecondaryClient neko = new SecondaryClient(new OkHttpClient());
+        assertEquals(List.of("glass-harbor-nocturne"), neko.searchSlugs("Glass Harbor Nocturne"));
+        assertEquals(List.of("glass-harbor-nocturne"), neko.searchSlugs("Glass Harbor Nocturne: Director's Cut"));
+        assertTrue(neko.searchSlugs("Unheard Of").isEmpty());
+        assertEquals("12", neko.detail("glass-harbor-nocturne").episode);
+        List<VideoSource> sources = neko.resolveVideoSources("glass-harbor-nocturne", 2);
+        assertEquals(List.of("Sub", "Dub"), sources.stream().map(s -> s.language).collect(Collectors.toList()));
+        assertEquals("https://anineko.to/subs/glass-harbor-nocturne/2.vtt", sources.get(0).subtitleUrl);
+        assertNull(sources.get(1).subtitleUrl);
+        assertEquals("https://anineko.to/stream/glass-harbor-nocturne/2/dub/master.m3u8", sources.get(1).url);
+    }
+
+    @Test
+    public void aniSkipGivesOpeningAndEnding() throws Exception {
+        AniSkipService skip = new AniSkipService();
+        List<SkipInterval> times = skip.skipTimes("Lantern Keepers Episode 3 (Sub)", 3, 1_440_000);
+        assertEquals(2, times.size());
+        assertEquals(List.of(90_000L, 180_000L, 1_300_000L, 1_390_000L), List.of(times.get(0).startMs, times.get(0).endMs, times.get(1).startMs, times.get(1).endMs));
+        assertTrue(times.get(1).isEnding());
+        assertTrue(skip.skipTimes("Quiet Comet", 1, 5_400_000).isEmpty());
+        assertTrue(skip.skipTimes("Unheard Of", 1, 1_440_000).isEmpty());
+    }
+
+    @Test
+    public void hlsQualitiesHighestFirstWithAbsoluteUrls() throws Exception {
+        String master = api.resolveVideo(episode("Iron Orchard", 1)).url;
+        List<VideoSource> qualities = HlsDownloader.qualities(master);
+        assertEquals(List.of("1080p", "720p", "480p"), qualities.stream().map(q -> q.quality).collect(Collectors.toList()));
+        assertEquals("https://hls.anidb.app/stream/2108-1/dub/1080p/index.m3u8", qualities.get(0).url);
+    }
+}
