@@ -25,6 +25,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,10 @@ final class Replies {
         }
         if ((m = match("/anime/[^/]*-(\\d+)", path)) != null) {
             Title t = byId(Integer.parseInt(m.group(1)));
-            return t == null ? notFound() : html(t.en + " — Watch Online Free — AniDB", titlePage(t), "<meta property=\"og:title\" content=\"" + esc(t.en) + " — AniDB\"><meta property=\"og:image\" content=\"" + t.poster() + "\"><meta name=\"description\" content=\"" + esc(t.synopsis) + "\">");
+            if (t == null) return notFound();
+            String head = "<meta property=\"og:title\" content=\"" + esc(t.en) + " — AniDB\"><meta property=\"og:image\" content=\"" + t.poster() + "\">"
+                    + "<meta name=\"description\" content=\"" + esc(t.synopsis) + "\">";
+            return html(t.en + " — Watch Online Free — AniDB", titlePage(t), head);
         }
         if (path.equals("/api/frontend/schedule")) return schedule(url.queryParameter("date"), url.queryParameter("tz"));
         if ((m = match("/api/frontend/anime/(\\d+)/episodes", path)) != null) {
@@ -94,23 +98,23 @@ final class Replies {
             Title t = episode(m.group(1));
             if (t == null) return notFound();
             JSONArray langs = new JSONArray();
-            for (String code : t.langs) langs.put(new JSONObject().put("code", code).put("name", code.equals("dub") ? "English (Dub)" : "Japanese (Sub)").put("embed_url", "https://anidb.app/embed/" + m.group(1) + "/" + code));
+            for (String code : t.langs) {
+                String name = code.equals("dub") ? "English (Dub)" : "Japanese (Sub)";
+                langs.put(new JSONObject().put("code", code).put("name", name).put("embed_url", "https://anidb.app/embed/" + m.group(1) + "/" + code));
+            }
             return json(new JSONObject().put("episode_id", m.group(1)).put("languages", langs));
         }
-        if ((m = match("/embed/(\\d+-\\d+)/(\\w+)", path)) != null) {
-            Title t = episode(m.group(1));
-            if (t == null || !t.langs.contains(m.group(2))) return notFound();
-            return player("https://hls.anidb.app/stream/" + m.group(1) + "/" + m.group(2) + "/master.m3u8");
+        if ((m = match("/embed/(\\d+-\\d+/\\w+)", path)) != null) {
+            return primaryStream(m.group(1)) ? player("https://hls.anidb.app/stream/" + m.group(1) + "/master.m3u8") : notFound();
         }
         return notFound();
     }
 
     /** The title of an episode id "<anime id>-<number>", or null when there is no such episode. */
     private static Title episode(String episodeId) {
-        String[] parts = episodeId.split("-");
-        Title t = parts.length == 2 && parts[0].matches("\\d+") && parts[1].matches("\\d+") ? byId(Integer.parseInt(parts[0])) : null;
-        int n = t == null ? 0 : Integer.parseInt(parts[1]);
-        return t != null && !t.upcoming() && n >= 1 && n <= t.eps ? t : null;
+        Matcher m = match("(\\d+)-(\\d+)", episodeId);
+        Title t = m == null ? null : byId(Integer.parseInt(m.group(1)));
+        return t != null && !t.upcoming() && Integer.parseInt(m.group(2)) >= 1 && Integer.parseInt(m.group(2)) <= t.eps ? t : null;
     }
 
     /** Whether a stream key "<episode id>/<sub|dub>" names a language the episode has. */
@@ -131,14 +135,16 @@ final class Replies {
             default -> Comparator.comparingInt(t -> -t.members);
         });
         int page = intParam(url, "page", 1);
-        String next = page * PAGE_SIZE < list.size() ? "<nav class=\"pager\"><a href=\"/browse?" + url.newBuilder().setQueryParameter("page", String.valueOf(page + 1)).build().encodedQuery() + "\">Next</a></nav>" : "";
+        String next = page * PAGE_SIZE >= list.size() ? ""
+                : "<nav class=\"pager\"><a href=\"/browse?" + url.newBuilder().setQueryParameter("page", String.valueOf(page + 1)).build().encodedQuery() + "\">Next</a></nav>";
         return "<h1>Browse</h1><div class=\"anime-grid\">" + cards(Catalogue.page(list, page, PAGE_SIZE)) + "</div>" + next;
     }
 
     private static String titlePage(Title t) {
         StringBuilder b = new StringBuilder("<h1>").append(esc(t.en)).append("</h1><p class=\"romaji\">").append(esc(t.ro)).append("</p>");
         b.append("<section><h2>Synopsis</h2><p>").append(esc(t.synopsis)).append("</p></section><dl>");
-        String[][] facts = {{"Type", t.type}, {"Status", t.status}, {"Premiered", t.season()}, {"Episodes", String.valueOf(t.eps)}, {"Genres", String.join(", ", t.genres)}, {"Score", score(t)}};
+        String[][] facts = {{"Type", t.type}, {"Status", t.status}, {"Premiered", t.season()}, {"Episodes", String.valueOf(t.eps)},
+                {"Genres", String.join(", ", t.genres)}, {"Score", score(t)}};
         for (String[] f : facts) b.append("<dt>").append(f[0]).append(":</dt><dd>").append(esc(f[1])).append("</dd>");
         b.append("</dl><div class=\"genres\">");
         for (String g : t.genres) b.append("<a class=\"filter-chip\" href=\"/browse?genre=").append(enc(g)).append("\">").append(esc(g)).append("</a>");
@@ -146,7 +152,8 @@ final class Replies {
         Map<Title, String> relations = Catalogue.relations(t);
         if (!relations.isEmpty()) {
             b.append("<section><div><h3>Relations</h3></div><div class=\"anime-grid\">");
-            relations.forEach((r, type) -> b.append("<div class=\"relation\"><span class=\"relation-type\">").append(type.charAt(0)).append(type.substring(1).toLowerCase().replace('_', ' ')).append("</span>").append(cards(List.of(r))).append("</div>"));
+            relations.forEach((r, type) -> b.append("<div class=\"relation\"><span class=\"relation-type\">").append(type.charAt(0))
+                    .append(type.substring(1).toLowerCase().replace('_', ' ')).append("</span>").append(cards(List.of(r))).append("</div>"));
             b.append("</div></section>");
         }
         List<Title> seasons = Catalogue.seasons(t);
@@ -154,24 +161,30 @@ final class Replies {
             b.append("<section><div><h3>Seasons</h3></div><div class=\"overflow-x-auto\"><div class=\"flex\">");
             for (int i = 0; i < seasons.size(); i++) {
                 Title s = seasons.get(i);
-                b.append("<div class=\"season\"><a href=\"").append(s.path()).append("\" title=\"").append(esc(s.en)).append("\" class=\"relative block\"><img src=\"").append(s.poster())
-                        .append("\" alt=\"").append(esc(s.en)).append("\"><span class=\"absolute top-2 left-2\">").append(i + 1).append("</span> <span>").append(s.premiere.getYear())
-                        .append("</span></a><span class=\"badge badge-orange\">").append(s.type).append("</span></div>");
+                b.append("<div class=\"season\">").append(link(s, "<span class=\"absolute top-2 left-2\">" + (i + 1) + "</span>"))
+                        .append("<span class=\"badge badge-orange\">").append(s.type).append("</span></div>");
             }
             b.append("</div></div></section>");
         }
-        if (!t.recs.isEmpty()) b.append("<section><h2>You Might Also Like</h2><div class=\"anime-grid\">").append(cards(ids(t.recs))).append("</div></section>");
+        if (!t.recs.isEmpty()) {
+            b.append("<section><h2>You Might Also Like</h2><div class=\"anime-grid\">").append(cards(ids(t.recs))).append("</div></section>");
+        }
         return b.toString();
     }
 
     private static String cards(List<Title> titles) {
         StringBuilder b = new StringBuilder();
         for (Title t : titles) {
-            b.append("<div class=\"card\"><a href=\"").append(t.path()).append("\" title=\"").append(esc(t.en)).append("\"><img src=\"").append(t.poster()).append("\" alt=\"").append(esc(t.en))
-                    .append("\"><span class=\"badge badge-orange\">").append(t.type).append("</span><span class=\"badge badge-gray\">★ ").append(score(t))
-                    .append("</span> <span class=\"year\">").append(t.premiere.getYear()).append("</span></a></div>");
+            String badges = "<span class=\"badge badge-orange\">" + t.type + "</span><span class=\"badge badge-gray\">★ " + score(t) + "</span>";
+            b.append("<div class=\"card\">").append(link(t, badges)).append("</div>");
         }
         return b.toString();
+    }
+
+    /** A title's link: its poster, the given badges and its year. */
+    private static String link(Title t, String badges) {
+        return "<a href=\"" + t.path() + "\" title=\"" + esc(t.en) + "\"><img src=\"" + t.poster() + "\" alt=\"" + esc(t.en) + "\">" + badges
+                + " <span class=\"year\">" + t.premiere.getYear() + "</span></a>";
     }
 
     /** Titles airing on the weekday of date, with the episode due that day and its time in tz. */
@@ -204,15 +217,18 @@ final class Replies {
         String type = "application/vnd.apple.mpegurl";
         if (m.group(2) == null) {
             StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
-            for (int h : HEIGHTS) b.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(h * h * 4).append(",RESOLUTION=").append(h * 16 / 9).append('x').append(h).append('\n').append(h).append("p/index.m3u8\n");
-            return bytes(b.toString().getBytes(StandardCharsets.UTF_8), type);
+            for (int h : HEIGHTS) {
+                b.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(h * h * 4).append(",RESOLUTION=").append(h * 16 / 9).append('x').append(h).append('\n');
+                b.append(h).append("p/index.m3u8\n");
+            }
+            return text(b.toString(), type);
         }
         int height = Integer.parseInt(m.group(2));
-        if (java.util.Arrays.stream(HEIGHTS).noneMatch(h -> h == height)) return notFound();
+        if (Arrays.stream(HEIGHTS).noneMatch(h -> h == height)) return notFound();
         if (m.group(3) == null) {
             StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
             for (int i = 0; i < SEGMENTS; i++) b.append("#EXTINF:6.000,\nseg-").append(i).append(".ts\n");
-            return bytes(b.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8), type);
+            return text(b.append("#EXT-X-ENDLIST\n").toString(), type);
         }
         int index = Integer.parseInt(m.group(3));
         if (index >= SEGMENTS) return notFound();
@@ -256,7 +272,8 @@ final class Replies {
             JSONObject info = new JSONObject().put("currentPage", page).put("perPage", perPage).put("hasNextPage", page * perPage < list.size());
             return json(new JSONObject().put("data", new JSONObject().put("Page", new JSONObject().put("pageInfo", info).put("media", media))));
         }
-        Title t = id != null ? find(x -> String.valueOf(x.al).equals(id)) : search == null ? null : Catalogue.search(search).stream().findFirst().orElse(null);
+        List<Title> hits = id != null ? where(x -> String.valueOf(x.al).equals(id)) : search != null ? Catalogue.search(search) : List.of();
+        Title t = hits.isEmpty() ? null : hits.get(0);
         if (t == null || !query.contains("Media(")) {
             JSONArray errors = new JSONArray().put(new JSONObject().put("message", "Not Found.").put("status", 404));
             return json(new JSONObject().put("errors", errors).put("data", new JSONObject().put("Media", JSONObject.NULL)), 404);
@@ -264,11 +281,15 @@ final class Replies {
         JSONObject media = aniListMedia(t);
         if (query.contains("recommendations(")) {
             JSONArray nodes = new JSONArray();
-            for (Title r : Catalogue.page(ids(t.recs), intArg(query, vars, "page", 1), intArg(query, vars, "perPage", 25))) nodes.put(new JSONObject().put("mediaRecommendation", aniListMedia(r)));
+            for (Title r : Catalogue.page(ids(t.recs), intArg(query, vars, "page", 1), intArg(query, vars, "perPage", 25))) {
+                nodes.put(new JSONObject().put("mediaRecommendation", aniListMedia(r)));
+            }
             media = new JSONObject().put("recommendations", new JSONObject().put("nodes", nodes));
         } else if (query.contains("relations")) {
             JSONArray edges = new JSONArray();
-            for (Map.Entry<Title, String> r : Catalogue.relations(t).entrySet()) edges.put(new JSONObject().put("relationType", r.getValue()).put("node", aniListMedia(r.getKey())));
+            for (Map.Entry<Title, String> r : Catalogue.relations(t).entrySet()) {
+                edges.put(new JSONObject().put("relationType", r.getValue()).put("node", aniListMedia(r.getKey())));
+            }
             media = new JSONObject().put("relations", new JSONObject().put("edges", edges));
         }
         return json(new JSONObject().put("data", new JSONObject().put("Media", media)));
@@ -285,7 +306,7 @@ final class Replies {
     private static String aniListStatus(Title t) { return t.upcoming() ? "NOT_YET_RELEASED" : t.airing() ? "RELEASING" : "FINISHED"; }
 
     /** The value of argument name in the query text (not in its declarations), resolving $variables. */
-    private static String arg(String query, JSONObject vars, String name) throws Exception {
+    private static String arg(String query, JSONObject vars, String name) {
         Matcher m = Pattern.compile("(?<![$\\w])" + name + "\\s*:\\s*(\\$\\w+|\"[^\"]*\"|[\\w.]+)").matcher(query);
         if (!m.find()) return null;
         String v = m.group(1);
@@ -294,7 +315,7 @@ final class Replies {
         return value == null || value == JSONObject.NULL ? null : value.toString();
     }
 
-    private static int intArg(String query, JSONObject vars, String name, int fallback) throws Exception {
+    private static int intArg(String query, JSONObject vars, String name, int fallback) {
         String v = arg(query, vars, name);
         return v != null && v.matches("\\d+") ? Integer.parseInt(v) : fallback;
     }
@@ -330,8 +351,9 @@ final class Replies {
         for (Title t : Catalogue.page(list, page, limit)) {
             JSONArray genres = new JSONArray();
             for (String g : t.genres) genres.put(new JSONObject().put("name", g));
-            String rating = t.genres.contains("Horror") || t.genres.contains("Thriller") ? "R - 17+ (violence & profanity)" : t.genres.contains("Music") ? "G - All Ages" : "PG-13 - Teens 13 or older";
-            data.put(new JSONObject().put("mal_id", t.mal).put("images", new JSONObject().put("jpg", new JSONObject().put("image_url", t.poster()).put("large_image_url", t.poster())))
+            String rating = t.hasGenre("Horror") || t.hasGenre("Thriller") ? "R - 17+ (violence & profanity)" : t.hasGenre("Music") ? "G - All Ages" : "PG-13 - Teens 13 or older";
+            JSONObject images = new JSONObject().put("jpg", new JSONObject().put("image_url", t.poster()).put("large_image_url", t.poster()));
+            data.put(new JSONObject().put("mal_id", t.mal).put("images", images)
                     .put("title", t.ro).put("title_english", t.en).put("type", t.type).put("episodes", t.eps).put("status", t.status)
                     .put("aired", new JSONObject().put("from", t.premiere + "T00:00:00+00:00")).put("score", t.score > 0 ? (Object) t.score : JSONObject.NULL)
                     .put("members", t.members).put("favorites", t.favorites()).put("year", t.premiere.getYear()).put("rating", rating)
@@ -358,8 +380,8 @@ final class Replies {
                     .put("skipType", type).put("skipId", t.mal + "-" + episode + "-" + type).put("episodeLength", intParam(url, "episodeLength", 0)));
         }
         boolean found = results.length() > 0;
-        return json(new JSONObject().put("found", found).put("results", results).put("message", found ? "Successfully found skip times" : "No skip times found")
-                .put("statusCode", found ? 200 : 404), found ? 200 : 404);
+        String message = found ? "Successfully found skip times" : "No skip times found";
+        return json(new JSONObject().put("found", found).put("results", results).put("message", message).put("statusCode", found ? 200 : 404), found ? 200 : 404);
     }
 
     // ── anineko.to ─────────────────────────────────────────────────────
@@ -369,28 +391,30 @@ final class Replies {
             String q = param(url, "q").trim();
             JSONArray results = new JSONArray();
             for (Title t : q.isEmpty() ? List.<Title>of() : Catalogue.search(q)) {
-                if (!t.neko.isEmpty()) results.put(new JSONObject().put("title", t.en).put("url", "/watch/" + t.slug()).put("image", t.poster()).put("meta", t.type + " • " + t.premiere.getYear()));
+                if (t.neko.isEmpty()) continue;
+                results.put(new JSONObject().put("title", t.en).put("url", "/watch/" + t.slug()).put("image", t.poster()).put("meta", t.type + " • " + t.premiere.getYear()));
             }
             return json(new JSONObject().put("success", true).put("results", results));
         }
         if (path.startsWith("/stream/")) return hls(path, key -> nekoEpisode(key) != null);
         Matcher m = match("/(watch|embed)/([a-z0-9-]+)(?:/ep-(\\d+)|/(\\d+)/(\\w+))?", path);
-        Title t = m == null ? null : find(x -> !x.neko.isEmpty() && x.slug().equals(m.group(2)));
+        Title t = m == null ? null : nekoTitle(m.group(2));
         if (t == null) return notFound();
         String slug = t.slug();
         if (m.group(1).equals("watch") && m.group(3) == null && m.group(4) == null) {
-            StringBuilder b = new StringBuilder("<h1>").append(esc(t.en)).append("</h1><span class=\"nv-pill\">").append(t.status).append("</span><p class=\"description\">")
-                    .append(esc(t.synopsis)).append("</p><div class=\"episodes\">");
+            StringBuilder b = new StringBuilder("<h1>").append(esc(t.en)).append("</h1><span class=\"nv-pill\">").append(t.status).append("</span>")
+                    .append("<p class=\"description\">").append(esc(t.synopsis)).append("</p><div class=\"episodes\">");
             for (int n = 1; n <= t.eps; n++) b.append("<a href=\"/watch/").append(slug).append("/ep-").append(n).append("\">EP ").append(n).append("</a>");
-            return html("Watch " + t.en + " — AniNeko", b.append("</div>").toString(), "<meta property=\"og:image\" content=\"" + t.poster() + "\"><meta property=\"og:description\" content=\"" + esc(t.synopsis) + "\">");
+            String head = "<meta property=\"og:image\" content=\"" + t.poster() + "\"><meta property=\"og:description\" content=\"" + esc(t.synopsis) + "\">";
+            return html("Watch " + t.en + " — AniNeko", b.append("</div>").toString(), head);
         }
         if (m.group(1).equals("watch") && m.group(3) != null && nekoEpisode(slug + "/" + m.group(3)) != null) {
             StringBuilder b = new StringBuilder("<h1>").append(esc(t.en)).append(" Episode ").append(m.group(3)).append("</h1><div class=\"servers\">");
             for (String code : t.neko) {
                 String embed = "https://anineko.to/embed/" + slug + "/" + m.group(3) + "/" + code;
                 if (code.equals("sub")) embed += "?sub=" + enc("https://anineko.to/subs/" + slug + "/" + m.group(3) + ".vtt");
-                b.append("<button class=\"server\" data-tab=\"").append(code).append("\" data-video=\"").append(esc(embed)).append("\">HD-").append(t.neko.indexOf(code) + 1)
-                        .append(" <span>").append(code.equals("dub") ? "Dub" : "Sub").append("</span></button>");
+                b.append("<button class=\"server\" data-tab=\"").append(code).append("\" data-video=\"").append(esc(embed)).append("\">")
+                        .append("HD-").append(t.neko.indexOf(code) + 1).append(" <span>").append(code.equals("dub") ? "Dub" : "Sub").append("</span></button>");
             }
             return html("Watch " + t.en + " Episode " + m.group(3) + " — AniNeko", b.append("</div>").toString());
         }
@@ -400,10 +424,12 @@ final class Replies {
         return notFound();
     }
 
+    private static Title nekoTitle(String slug) { return find(t -> !t.neko.isEmpty() && t.slug().equals(slug)); }
+
     /** The title of an anineko episode key "<slug>/<number>" or "<slug>/<number>/<sub|dub>", or null. */
     private static Title nekoEpisode(String key) {
         String[] parts = key.split("/");
-        Title t = find(x -> !x.neko.isEmpty() && x.slug().equals(parts[0]));
+        Title t = nekoTitle(parts[0]);
         boolean ok = t != null && (parts.length == 2 || parts.length == 3 && t.neko.contains(parts[2])) && parts[1].matches("\\d+")
                 && Integer.parseInt(parts[1]) >= 1 && Integer.parseInt(parts[1]) <= t.eps;
         return ok ? t : null;
@@ -418,15 +444,18 @@ final class Replies {
     private static MockResponse html(String title, String body) { return html(title, body, ""); }
 
     private static MockResponse html(String title, String body, String head) {
-        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>" + head + "</head><body><main>" + body + "</main></body></html>";
-        return bytes(page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title>" + head + "</head>"
+                + "<body><main>" + body + "</main></body></html>";
+        return text(page, "text/html; charset=utf-8");
     }
 
-    private static MockResponse json(JSONObject o) throws Exception { return json(o, 200); }
+    private static MockResponse json(JSONObject o) { return json(o, 200); }
 
-    private static MockResponse json(JSONObject o, int code) throws Exception { return bytes(o.toString().getBytes(StandardCharsets.UTF_8), "application/json").setResponseCode(code); }
+    private static MockResponse json(JSONObject o, int code) { return text(o.toString(), "application/json").setResponseCode(code); }
 
-    static MockResponse notFound() { return bytes("Not Found".getBytes(StandardCharsets.UTF_8), "text/plain").setResponseCode(404); }
+    private static MockResponse notFound() { return text("Not Found", "text/plain").setResponseCode(404); }
+
+    private static MockResponse text(String body, String type) { return bytes(body.getBytes(StandardCharsets.UTF_8), type); }
 
     private static MockResponse bytes(byte[] data, String type) {
         return new MockResponse().setHeader("Content-Type", type).setBody(new Buffer().write(data));
@@ -439,7 +468,9 @@ final class Replies {
 
     private static String param(HttpUrl url, String name) { return url.queryParameter(name) == null ? "" : url.queryParameter(name); }
 
-    private static int intParam(HttpUrl url, String name, int fallback) { return param(url, name).matches("\\d+") ? Integer.parseInt(param(url, name)) : fallback; }
+    private static int intParam(HttpUrl url, String name, int fallback) {
+        return param(url, name).matches("\\d+") ? Integer.parseInt(param(url, name)) : fallback;
+    }
 
     private static String score(Title t) { return t.score > 0 ? String.valueOf(t.score) : "N/A"; }
 

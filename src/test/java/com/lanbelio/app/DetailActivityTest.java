@@ -1,7 +1,5 @@
 package com.lanbelio.app;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,10 +25,9 @@ public class DetailActivityTest {
     }
 
     private View open(String title) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("anime", PrimaryClientTest.card(new PrimaryClient(), title));
-        View root = Robolectric.buildActivity(DetailActivity.class, intent).setup().get().getWindow().getDecorView();
-        Screens.waitUntil("details of " + title, () -> Screens.texts(root).contains("Genre: " + (title.equals("Quiet Comet") ? "Drama, Romance" : "Action, Fantasy")));
-        return root;
+        AnimeItem card = PrimaryClientTest.card(new PrimaryClient(), title);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("anime", card);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get().getWindow().getDecorView();
     }
 
     /** Opens a tab and waits until its row shows count cards, the first carrying the given texts. */
@@ -46,7 +43,8 @@ public class DetailActivityTest {
     @Test
     public void showsDetailsEpisodesAndEveryTab() throws Exception {
         View root = open("Lantern Keepers II");
-        assertEquals(true, Screens.texts(root).contains("The watchmen follow a stolen flame into the tunnels below the old harbour."));
+        List<String> details = List.of("The watchmen follow a stolen flame into the tunnels below the old harbour.", "Genre: Action, Fantasy");
+        Screens.waitUntil("details", () -> Screens.texts(root).containsAll(details));
         RecyclerView episodes = Screens.views(root, RecyclerView.class).get(0);
         Screens.waitUntil("episodes", () -> episodes.getAdapter().getItemCount() == 12);
         Screens.views(root, EditText.class).get(0).setText("7");
