@@ -74,7 +74,7 @@ final class Catalogue {
     /** Titles whose English or romaji name holds q, exact names first, then the most watched. */
     static List<Title> search(String q) {
         List<Title> out = where(t -> t.named(q));
-        out.sort(Comparator.comparing((Title t) -> !norm(t.en).equals(norm(q)) && !norm(t.ro).equals(norm(q))).thenComparing(t -> -t.members));
+        out.sort(Comparator.comparing((Title t) -> !norm(t.en).equals(norm(q)) && !norm(t.ro).equals(norm(q))).thenComparingInt(t -> -t.members));
         return out;
     }
 

@@ -48,6 +48,7 @@ final class Replies {
     /** Smaller than the catalogue, so browsing has several pages. */
     static final int PAGE_SIZE = 8;
     static final int SEGMENTS = 4;
+    /** The master playlist's variants, deliberately not in height order. */
     static final int[] HEIGHTS = {480, 1080, 720};
     private static final Pattern HLS = Pattern.compile("/stream/(.+)/(?:master\\.m3u8|(\\d+)p/(?:index\\.m3u8|seg-(\\d+)\\.ts))");
 
