@@ -23,7 +23,7 @@ final class Catalogue {
     }
 
     static final class Title {
-        final int id, mal, al, eps, members, seq;
+        final int id, mal, eps, members, seq;
         final String en, ro, type, status, synopsis;
         final LocalDate premiere;
         final double score;
@@ -33,7 +33,6 @@ final class Catalogue {
         Title(JSONObject o) throws Exception {
             id = o.getInt("id");
             mal = o.getInt("mal");
-            al = o.getInt("al");
             eps = o.getInt("eps");
             members = o.getInt("members");
             seq = o.optInt("seq", 0);

@@ -176,7 +176,7 @@ final class Replies {
     private static String cards(List<Title> titles) {
         StringBuilder b = new StringBuilder();
         for (Title t : titles) {
-            String badges = "<span class=\"badge badge-orange\">" + t.type + "</span><span class=\"badge badge-gray\">★ " + score(t) + "</span>";
+            String badges = "<span class=\"badge badge-orange\">" + t.type + "</span><span class=\"badge badge-gray\">" + (t.score > 0 ? "★ " : "") + score(t) + "</span>";
             b.append("<div class=\"card\">").append(link(t, badges)).append("</div>");
         }
         return b.toString();
@@ -227,8 +227,9 @@ final class Replies {
         int height = Integer.parseInt(m.group(2));
         if (Arrays.stream(HEIGHTS).noneMatch(h -> h == height)) return notFound();
         if (m.group(3) == null) {
-            StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
-            for (int i = 0; i < SEGMENTS; i++) b.append("#EXTINF:6.000,\nseg-").append(i).append(".ts\n");
+            // Four six-minute segments make a 24-minute episode, the length the skip times assume.
+            StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:360\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+            for (int i = 0; i < SEGMENTS; i++) b.append("#EXTINF:360.000,\nseg-").append(i).append(".ts\n");
             return text(b.append("#EXT-X-ENDLIST\n").toString(), type);
         }
         int index = Integer.parseInt(m.group(3));
@@ -273,7 +274,7 @@ final class Replies {
             JSONObject info = new JSONObject().put("currentPage", page).put("perPage", perPage).put("hasNextPage", page * perPage < list.size());
             return json(new JSONObject().put("data", new JSONObject().put("Page", new JSONObject().put("pageInfo", info).put("media", media))));
         }
-        List<Title> hits = id != null ? where(x -> String.valueOf(x.al).equals(id)) : search != null ? Catalogue.search(search) : List.of();
+        List<Title> hits = id != null ? where(x -> String.valueOf(x.id).equals(id)) : search != null ? Catalogue.search(search) : List.of();
         Title t = hits.isEmpty() ? null : hits.get(0);
         if (t == null || !query.contains("Media(")) {
             JSONArray errors = new JSONArray().put(new JSONObject().put("message", "Not Found.").put("status", 404));
@@ -297,7 +298,7 @@ final class Replies {
     }
 
     private static JSONObject aniListMedia(Title t) throws Exception {
-        return new JSONObject().put("id", t.al).put("idMal", t.mal).put("title", new JSONObject().put("romaji", t.ro).put("english", t.en))
+        return new JSONObject().put("id", t.id).put("idMal", t.mal).put("title", new JSONObject().put("romaji", t.ro).put("english", t.en))
                 .put("coverImage", new JSONObject().put("extraLarge", t.poster()).put("large", t.poster())).put("bannerImage", JSONObject.NULL)
                 .put("format", t.type.toUpperCase()).put("status", aniListStatus(t)).put("episodes", t.eps).put("genres", new JSONArray(t.genres))
                 .put("averageScore", t.score > 0 ? (Object) Math.round(t.score * 10) : JSONObject.NULL)

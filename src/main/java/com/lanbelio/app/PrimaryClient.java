@@ -119,9 +119,9 @@ public class PrimaryClient {
     }
 
     /**
-     * This runs a depth-first search for the first "media" array, following JSONObjects only,
-     * never arrays. It lets one caller serve Page.media, recommendations.nodes and relations.edges
-     * shapes, provided the response has no earlier "media" key.
+     * This runs a depth-first search, following JSONObjects only, for a "media" array, else the
+     * first other array it meets. It lets one caller serve Page.media, recommendations.nodes and
+     * relations.edges shapes, provided the response has no earlier "media" key.
      */
     private JSONArray findMediaArray(JSONObject obj) {
         if (obj == null) return null;
@@ -130,6 +130,7 @@ public class PrimaryClient {
         Iterator<String> keys = obj.keys();
         while (keys.hasNext()) {
             Object value = obj.opt(keys.next());
+            if (value instanceof JSONArray) return (JSONArray) value;
             if (value instanceof JSONObject) {
                 JSONArray nested = findMediaArray((JSONObject) value);
                 if (nested != null) return nested;

@@ -50,8 +50,8 @@ public class DetailActivityTest {
         Screens.views(root, EditText.class).get(0).setText("7");
         Screens.waitUntil("episode 7 alone", () -> episodes.getAdapter().getItemCount() == 1 && Screens.texts(episodes).equals(List.of("Episode 7")));
         tab(root, "More like this", 3, "Hollow Crown Arena", "★ 8.2");
-        tab(root, "Relation", 2, "Lantern Keepers", "TV");
-        tab(root, "Season", 3, "Lantern Keepers", "S1");
+        tab(root, "Relation", 2, "Lantern Keepers", "PREQUEL");
+        tab(root, "Season", 2, "Lantern Keepers", "PREQUEL");
     }
 
     @Test

@@ -50,8 +50,8 @@ public class PrimaryClientTest {
         assertTrue(Collections.disjoint(titles(first), titles(second)));
         assertTrue(api.latest(5).isEmpty());
         AnimeItem card = first.get(0);
-        assertEquals("https://anidb.app/anime/hollow-crown-arena-2122", card.url);
-        assertEquals(List.of("2122", "TV", "8.2", "2026"), List.of(card.playbackId, card.quality, card.rating, card.year));
+        assertEquals("https://anidb.app/anime/hollow-crown-arena-147388", card.url);
+        assertEquals(List.of("147388", "TV", "8.2", "2026"), List.of(card.playbackId, card.quality, card.rating, card.year));
         assertEquals(10, api.home().size());
     }
 
@@ -82,19 +82,27 @@ public class PrimaryClientTest {
         List<EpisodeItem> episodes = api.episodes(card(api, "Iron Orchard"));
         assertEquals(10, episodes.size());
         EpisodeItem last = episodes.get(9);
-        assertEquals(List.of("Episode 10", "2108", "Iron Orchard"), List.of(last.name, last.playbackId, last.postTitle));
+        assertEquals(List.of("Episode 10", "145066", "Iron Orchard"), List.of(last.name, last.playbackId, last.postTitle));
         assertEquals(10f, last.number, 0f);
         assertTrue(api.episodes(card(api, "Driftwood Knights")).isEmpty());
     }
 
     @Test
-    public void relationsSeasonsAndRelatedTitles() throws Exception {
+    public void relationsSeasonsAndRelatedTitlesFromAniListElseTheTitlePage() throws Exception {
         AnimeItem second = card(api, "Lantern Keepers II");
-        assertEquals(List.of("Lantern Keepers", "Lantern Keepers III"), titles(api.relations(second)));
+        List<String> neighbours = List.of("Lantern Keepers", "Lantern Keepers III"), liked = List.of("Hollow Crown Arena", "Thousand Step Shrine", "Starfall Relay");
+        List<AnimeItem> relations = api.relations(second);
+        assertEquals(neighbours, titles(relations));
+        assertEquals(List.of("PREQUEL", "SEQUEL"), relations.stream().map(item -> item.quality).collect(Collectors.toList()));
+        assertEquals(neighbours, titles(api.seasons(second)));
+        assertEquals(liked, titles(api.related(second)));
+
+        StubServer.fail("graphql.anilist.co");
+        assertEquals(neighbours, titles(api.relations(second)));
         List<AnimeItem> seasons = api.seasons(second);
         assertEquals(List.of("Lantern Keepers", "Lantern Keepers III", "Lantern Keepers: Last Light"), titles(seasons));
         assertEquals(List.of("Season 1", "Season 3", "Season 4"), seasons.stream().map(item -> item.episode).collect(Collectors.toList()));
-        assertEquals(List.of("Hollow Crown Arena", "Thousand Step Shrine", "Starfall Relay"), titles(api.related(second)));
+        assertEquals(liked, titles(api.related(second)));
         AnimeItem comet = card(api, "Quiet Comet");
         assertTrue(api.relations(comet).isEmpty());
         assertTrue(api.seasons(comet).isEmpty());
@@ -105,7 +113,7 @@ public class PrimaryClientTest {
         List<AnimeItem> saturday = api.schedule("2026-10-17", "Asia/Tokyo");
         assertEquals(List.of("Lantern Keepers III"), titles(saturday));
         assertEquals("Episode 3", saturday.get(0).episode);
-        assertEquals("2026-10-17T20:30:00+09:00", saturday.get(0).year);
+        assertEquals("2026-10-17T17:30:00+09:00", saturday.get(0).year);
         assertTrue(api.schedule("2026-10-19", "UTC").isEmpty());
     }
 

@@ -38,7 +38,7 @@ public class SourcesTest {
         EpisodeItem both = episode("Lantern Keepers", 2);
         assertEquals(2, api.resolveVideoSources(both).size());
         VideoSource video = api.resolveVideo(both);
-        assertEquals(List.of("English (Dub)", "primary", "https://hls.anidb.app/stream/2101-2/dub/master.m3u8"), List.of(video.language, video.source, video.url));
+        assertEquals(List.of("English (Dub)", "primary", "https://hls.anidb.app/stream/141220-2/dub/master.m3u8"), List.of(video.language, video.source, video.url));
 
         EpisodeItem secondaryOnly = episode("Glass Harbor Nocturne", 3);
         assertThrows(IOException.class, () -> api.resolveVideo(secondaryOnly));
@@ -81,6 +81,6 @@ public class SourcesTest {
         String master = api.resolveVideo(episode("Iron Orchard", 1)).url;
         List<VideoSource> qualities = HlsDownloader.qualities(master);
         assertEquals(List.of("1080p", "720p", "480p"), qualities.stream().map(q -> q.quality).collect(Collectors.toList()));
-        assertEquals("https://hls.anidb.app/stream/2108-1/dub/1080p/index.m3u8", qualities.get(0).url);
+        assertEquals("https://hls.anidb.app/stream/145066-1/dub/1080p/index.m3u8", qualities.get(0).url);
     }
 }
