@@ -1,32 +1,84 @@
 package com.lanbelio.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanbelio.stubs.StubServer;
+
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+/** MainActivity's screens as a user reaches them, on the stand-in catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] ROWS = {"Upcoming Season", "Trending", "Latest", "Popular", "This Season", "Fan Favorites",
             "Long Running", "Movies", "Top TV", "Top ONA", "Top OVA", "Specials", "Music", "Upcoming", "Airing Today"};
 
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.reset();
+    }
+
+    /** Taps a bottom bar item by its word. */
+    static void tab(MainActivity activity, String word) {
+        ((View) Screens.text(activity.findViewById(android.R.id.content), word).getParent()).performClick();
+    }
+
+    /** The shown grid's item count once its loads have ended. */
+    private static int gridItems(MainActivity activity) {
+        ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
+        Screens.waitUntil("loads to end", () -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
+        Screens.waitUntil("", () -> true);
+        List<RecyclerView> grids = Screens.views(activity.page, RecyclerView.class);
+        return grids.isEmpty() ? 0 : grids.get(grids.size() - 1).getAdapter().getItemCount();
+    }
+
+    private static void scrollToEnd(MainActivity activity) {
+        ((ScrollView) activity.page.getParent()).scrollTo(0, activity.page.getHeight());
+    }
+
     @Test
-    public void startsOnHomeWithRowSkeletonsAndTheBottomBar() throws Exception {
+    public void homeShowsRowSkeletonsThenFillsItsRows() {
+        // Music answers neither from the site nor from Jikan, so its row goes.
+        StubServer.fail("anidb.app/browse?sort=order_score&type=Music");
+        StubServer.fail("api.jikan.moe/v4/top/anime?limit=25&page=1&type=music");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         CountDownLatch release = new CountDownLatch(1);
-        // Holds the loader threads, so every row is still loading when the screen is read.
+        // Holds the loader threads, so every row is still loading when the screen is first read.
         for (int i = 0; i < 4; i++) controller.get().io.execute(() -> {
             try {
                 release.await();
@@ -34,12 +86,92 @@ public class MainActivityTest {
             }
         });
         MainActivity activity = controller.setup().get();
-        List<String> texts = Screens.texts(activity.page);
-        for (String row : ROWS) assertTrue(row, texts.contains(row));
-        assertFalse(texts.contains("See all"));
-        View root = activity.findViewById(android.R.id.content);
-        for (String word : new String[]{"Home", "Search", "My List", "Profile"}) assertNotNull(word, Screens.text(root, word));
+        List<String> loading = Screens.texts(activity.page);
+        for (String row : ROWS) assertTrue(row, loading.contains(row));
+        assertFalse(loading.contains("See all"));
+        for (String word : new String[]{"Home", "Search", "My List", "Profile"}) assertNotNull(word, Screens.text(activity.findViewById(android.R.id.content), word));
+
         release.countDown();
+        gridItems(activity);
+        List<String> home = Screens.texts(activity.page);
+        assertEquals("Hollow Crown Arena", home.get(0));
+        assertTrue(home.contains("Lantern Keepers: Last Light"));
+        for (String row : new String[]{"Trending", "Latest", "Popular", "Movies", "Specials", "Upcoming"}) {
+            assertEquals(row, "See all", home.get(home.indexOf(row) + 1));
+        }
+        assertFalse(home.contains("Music"));
+        Screens.text(activity.page, "Watch Now").performClick();
+        AnimeItem opened = (AnimeItem) Shadows.shadowOf(activity).getNextStartedActivity().getSerializableExtra("anime");
+        assertEquals("Hollow Crown Arena", opened.title);
+    }
+
+    @Test
+    public void seeAllOpensAGridThatPagesAndRefreshes() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        gridItems(activity);
+        View latest = Screens.text(activity.page, "Latest");
+        Screens.text((View) latest.getParent(), "See all").performClick();
+        assertEquals(8, gridItems(activity));
+        assertNotNull(Screens.text(activity.page, "Latest"));
+        scrollToEnd(activity);
+        assertEquals(16, gridItems(activity));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.page.getParent().getParent();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertEquals(8, gridItems(activity));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void searchFindsPagesAndSaysWhenNothingIsFound() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(activity, "Search");
+        EditText box = Screens.views(activity.page, EditText.class).get(0);
+        box.setText("an");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(8, gridItems(activity));
+        scrollToEnd(activity);
+        assertTrue(gridItems(activity) > 8);
+
+        box.setText("Orchard");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(2, gridItems(activity));
+        assertTrue(Screens.texts(activity.page).containsAll(List.of("Iron Orchard", "Iron Orchard Recap")));
+
+        box.setText("zebra");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        gridItems(activity);
+        assertNotNull(Screens.text(activity.page, "Not Found"));
+    }
+
+    @Test
+    public void filterChoicesGiveTheMatchingTitles() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(activity, "Search");
+        ViewGroup bar = (ViewGroup) Screens.views(activity.page, EditText.class).get(0).getParent().getParent();
+        bar.getChildAt(1).performClick();
+        gridItems(activity);
+        List<Spinner> choices = Screens.views(activity.page, Spinner.class);
+        choices.get(1).setSelection(2);
+        Screens.text(activity.page, "Apply").performClick();
+        assertEquals(4, gridItems(activity));
+        Set<String> movies = new HashSet<>(List.of("Quiet Comet", "Starfall Relay", "Ember Line", "Lantern Keepers: Last Light"));
+        assertTrue(new HashSet<>(Screens.texts(activity.page)).containsAll(movies));
+        assertEquals("Movie", Screens.views(activity.page, Spinner.class).get(1).getSelectedItem());
+    }
+
+    @Test
+    public void profileShowsAndChangesTheDownloadFolder() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(activity, "Profile");
+        View folder = (View) Screens.text(activity.page, "No folder selected").getParent();
+        folder.performClick();
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMovies%2FAnime");
+        Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, StorageSettings.downloadDir(activity));
+        assertNotNull(Screens.text(activity.page, "Movies/Anime"));
     }
 
     @Test
@@ -58,10 +190,5 @@ public class MainActivityTest {
         tab(main, "Home");
         tab(main, "My List");
         Screens.waitUntil("the saved title in My List", () -> Screens.text(main.page, "Saved Title") != null);
-    }
-
-    /** Taps a bottom bar item by its word. */
-    static void tab(MainActivity activity, String word) {
-        ((View) Screens.text(activity.findViewById(android.R.id.content), word).getParent()).performClick();
     }
 }
