@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * In-memory register of download jobs, shared by the screen that starts a download, its progress
- * dialog and DownloadService. A job ends once, as cancelled, failed or completed.
+ * dialog and DownloadService. cancel, fail and finish each end a job.
  */
 public final class DownloadQueueStore {
     private static final Map<String, Job> JOBS = new ConcurrentHashMap<>();

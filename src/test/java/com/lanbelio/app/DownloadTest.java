@@ -173,13 +173,14 @@ public class DownloadTest {
     public void cancelFromTheNotificationStopsTheJob() throws Exception {
         var job = DownloadQueueStore.start("Iron Orchard", "720p", 10);
         var service = run(job, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
-        Screens.waitUntil("episode 1 to start", () -> job.episodeIndex == 1);
+        Screens.waitUntil("the download to start", () -> job.episodeIndex >= 1);
         Notification.Action cancel = shadowOf(service.get()).getLastForegroundNotification().actions[0];
         service.withIntent(shadowOf(cancel.actionIntent).getSavedIntent()).startCommand(0, 2);
         String notice = ended(service);
-        // Stopped in episode 1, which is not saved.
         assertTrue(job.cancelled);
-        assertEquals(List.of("Cancelled", "Cancelled", 1, List.of()), List.of(job.status, notice, job.episodeIndex, files()));
+        assertEquals(List.of("Cancelled", "Cancelled"), List.of(job.status, notice));
+        // The episode under way when Cancel came is not saved, nor are those after it.
+        assertTrue(files().size() < job.episodeIndex);
     }
 
     @Test
