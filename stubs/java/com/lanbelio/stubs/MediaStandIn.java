@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 
@@ -19,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,6 +29,14 @@ public final class MediaStandIn {
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private MediaStandIn() {
+    }
+
+    /**
+     * Robolectric's own VideoView shadow only records the URI and never opens a media player; this
+     * one (named in robolectric.properties) lets VideoView run its real code on a fake surface.
+     */
+    @Implements(VideoView.class)
+    public static class PlayingVideoView extends ShadowSurfaceView {
     }
 
     /** Every stream the media player opens gets its playlist's duration; it prepares at once. */
