@@ -13,10 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -118,18 +120,17 @@ public final class HlsDownloader {
                     return null;
                 }));
             }
+            // Waits for the segments in order, checking for a cancel at least every 200 ms.
             for (Future<?> part : parts) {
-                while (!part.isDone()) {
+                while (true) {
                     if (cancelled.getAsBoolean()) return;
                     try {
                         part.get(200, TimeUnit.MILLISECONDS);
-                    } catch (java.util.concurrent.TimeoutException ignored) {
+                        break;
+                    } catch (TimeoutException ignored) {
+                    } catch (ExecutionException e) {
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                     }
-                }
-                try {
-                    part.get();
-                } catch (java.util.concurrent.ExecutionException e) {
-                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                 }
             }
             if (cancelled.getAsBoolean()) return;

@@ -186,9 +186,9 @@ public class DownloadTest {
     @Test
     public void failureEndsTheJobWithItsMessage() throws Exception {
         var job = DownloadQueueStore.start("Iron Orchard", "720p", 1);
-        StubServer.fail("hls.anidb.app");
+        StubServer.fail("hls.anidb.app/stream/145066-1/sub/720p/seg-2.ts");
         String notice = ended(run(job, 4, 1));
         assertTrue(job.finished && !job.cancelled);
-        assertEquals(List.of("Playlist HTTP 503", "Playlist HTTP 503", List.of()), List.of(job.status, notice, files()));
+        assertEquals(List.of("Segment HTTP 503", "Segment HTTP 503", List.of()), List.of(job.status, notice, files()));
     }
 }
