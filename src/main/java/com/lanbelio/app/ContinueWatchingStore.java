@@ -73,17 +73,10 @@ public final class ContinueWatchingStore {
         return context.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
+    /** MyListStore's fields, plus where the episode was left. */
     private static JSONObject toJson(AnimeItem item) {
-        JSONObject object = new JSONObject();
+        JSONObject object = MyListStore.toJson(item);
         try {
-            object.put("title", value(item.title));
-            object.put("url", value(item.url));
-            object.put("thumbnail", value(item.thumbnail));
-            object.put("banner", value(item.banner));
-            object.put("quality", value(item.quality));
-            object.put("rating", value(item.rating));
-            object.put("playbackId", value(item.playbackId));
-            object.put("episode", value(item.episode));
             object.put("episodeUrl", value(item.episodeUrl));
             object.put("episodeName", value(item.episodeName));
             object.put("continuePositionMs", item.continuePositionMs);
@@ -96,15 +89,7 @@ public final class ContinueWatchingStore {
     }
 
     private static AnimeItem fromJson(JSONObject object) {
-        AnimeItem item = new AnimeItem();
-        item.title = object.optString("title", "");
-        item.url = object.optString("url", "");
-        item.thumbnail = object.optString("thumbnail", "");
-        item.banner = object.optString("banner", "");
-        item.quality = object.optString("quality", "");
-        item.rating = object.optString("rating", "");
-        item.playbackId = object.optString("playbackId", "");
-        item.episode = object.optString("episode", "");
+        AnimeItem item = MyListStore.fromJson(object);
         item.episodeUrl = object.optString("episodeUrl", "");
         item.episodeName = object.optString("episodeName", "");
         item.continuePositionMs = object.optLong("continuePositionMs", 0);

@@ -113,7 +113,7 @@ public final class MyListStore {
      * Nulls become "" so every key is written; altTitles is not saved and so is lost after a
      * reload.
      */
-    private static JSONObject toJson(AnimeItem item) {
+    static JSONObject toJson(AnimeItem item) {
         JSONObject object = new JSONObject();
         try {
             object.put("title", value(item.title));
@@ -137,7 +137,7 @@ public final class MyListStore {
     /**
      * Missing fields load as "", never null, so blank checks on reloaded items need no null guard.
      */
-    private static AnimeItem fromJson(JSONObject object) {
+    static AnimeItem fromJson(JSONObject object) {
         AnimeItem item = new AnimeItem();
         item.title = object.optString("title", "");
         item.url = object.optString("url", "");

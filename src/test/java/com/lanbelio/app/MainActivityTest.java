@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanbelio.stubs.StubServer;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -62,7 +64,8 @@ public class MainActivityTest {
     private static int gridItems(MainActivity activity) {
         ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
         Screens.waitUntil("loads to end", () -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
-        Screens.waitUntil("", () -> true);
+        // Shows what the last load posted.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<RecyclerView> grids = Screens.views(activity.page, RecyclerView.class);
         return grids.isEmpty() ? 0 : grids.get(grids.size() - 1).getAdapter().getItemCount();
     }
