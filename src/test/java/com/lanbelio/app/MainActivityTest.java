@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,12 +20,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanbelio.stubs.StubServer;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.IntPredicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +58,19 @@ public class MainActivityTest {
         ((View) Screens.text(activity.findViewById(android.R.id.content), word).getParent()).performClick();
     }
 
-    /** The shown grid's item count once its loads have ended. */
-    private static int gridItems(MainActivity activity) {
-        ThreadPoolExecutor io = (ThreadPoolExecutor) activity.io;
-        Screens.waitUntil("loads to end", () -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
-        // Shows what the last load posted.
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<RecyclerView> grids = Screens.views(activity.page, RecyclerView.class);
-        return grids.isEmpty() ? 0 : grids.get(grids.size() - 1).getAdapter().getItemCount();
+    /** Waits until the page's last shown grid holds a number of items that wanted accepts. */
+    private static void grid(MainActivity activity, String what, IntPredicate wanted) {
+        Screens.waitUntil(what, () -> {
+            List<RecyclerView> grids = Screens.views(activity.page, RecyclerView.class);
+            return wanted.test(grids.isEmpty() ? 0 : grids.get(grids.size() - 1).getAdapter().getItemCount());
+        });
+    }
+
+    /** Waits until a Home row has loaded: its header shows "See all". */
+    private static View row(MainActivity activity, String title) {
+        Screens.waitUntil(title + " row", () -> Screens.text(activity.page, title) != null
+                && Screens.text((View) Screens.text(activity.page, title).getParent(), "See all") != null);
+        return (View) Screens.text(activity.page, title).getParent();
     }
 
     private static void scrollToEnd(MainActivity activity) {
@@ -95,10 +98,14 @@ public class MainActivityTest {
         for (String word : new String[]{"Home", "Search", "My List", "Profile"}) assertNotNull(word, Screens.text(activity.findViewById(android.R.id.content), word));
 
         release.countDown();
-        gridItems(activity);
+        for (String row : new String[]{"Trending", "Latest", "Popular", "Movies", "Specials", "Upcoming"}) row(activity, row);
+        Screens.waitUntil("Music to go", () -> Screens.text(activity.page, "Music") == null);
+        Screens.waitUntil("the upcoming season", () -> {
+            View carousel = ((ViewGroup) Screens.text(activity.page, "Upcoming Season").getParent().getParent()).getChildAt(1);
+            return carousel instanceof RecyclerView && Screens.texts(carousel).contains("Lantern Keepers: Last Light");
+        });
         List<String> home = Screens.texts(activity.page);
         assertEquals("Hollow Crown Arena", home.get(0));
-        assertTrue(home.contains("Lantern Keepers: Last Light"));
         for (String row : new String[]{"Trending", "Latest", "Popular", "Movies", "Specials", "Upcoming"}) {
             assertEquals(row, "See all", home.get(home.indexOf(row) + 1));
         }
@@ -111,17 +118,15 @@ public class MainActivityTest {
     @Test
     public void seeAllOpensAGridThatPagesAndRefreshes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        gridItems(activity);
-        View latest = Screens.text(activity.page, "Latest");
-        Screens.text((View) latest.getParent(), "See all").performClick();
-        assertEquals(8, gridItems(activity));
+        Screens.text(row(activity, "Latest"), "See all").performClick();
+        grid(activity, "page 1", count -> count == 8);
         assertNotNull(Screens.text(activity.page, "Latest"));
         scrollToEnd(activity);
-        assertEquals(16, gridItems(activity));
+        grid(activity, "page 2", count -> count == 16);
 
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.page.getParent().getParent();
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        assertEquals(8, gridItems(activity));
+        grid(activity, "page 1 again", count -> count == 8);
         assertFalse(refresh.isRefreshing());
     }
 
@@ -132,19 +137,18 @@ public class MainActivityTest {
         EditText box = Screens.views(activity.page, EditText.class).get(0);
         box.setText("an");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(8, gridItems(activity));
+        grid(activity, "page 1", count -> count == 8);
         scrollToEnd(activity);
-        assertTrue(gridItems(activity) > 8);
+        grid(activity, "page 2", count -> count > 8);
 
         box.setText("Orchard");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(2, gridItems(activity));
+        grid(activity, "two orchards", count -> count == 2);
         assertTrue(Screens.texts(activity.page).containsAll(List.of("Iron Orchard", "Iron Orchard Recap")));
 
         box.setText("zebra");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        gridItems(activity);
-        assertNotNull(Screens.text(activity.page, "Not Found"));
+        Screens.waitUntil("Not Found", () -> Screens.text(activity.page, "Not Found") != null);
     }
 
     @Test
@@ -153,11 +157,10 @@ public class MainActivityTest {
         tab(activity, "Search");
         ViewGroup bar = (ViewGroup) Screens.views(activity.page, EditText.class).get(0).getParent().getParent();
         bar.getChildAt(1).performClick();
-        gridItems(activity);
         List<Spinner> choices = Screens.views(activity.page, Spinner.class);
         choices.get(1).setSelection(2);
         Screens.text(activity.page, "Apply").performClick();
-        assertEquals(4, gridItems(activity));
+        grid(activity, "the movies", count -> count == 4);
         Set<String> movies = new HashSet<>(List.of("Quiet Comet", "Starfall Relay", "Ember Line", "Lantern Keepers: Last Light"));
         assertTrue(new HashSet<>(Screens.texts(activity.page)).containsAll(movies));
         assertEquals("Movie", Screens.views(activity.page, Spinner.class).get(1).getSelectedItem());
