@@ -45,14 +45,17 @@ public final class MediaStandIn {
                 new ShadowMediaPlayer.MediaInfo(durationMs(ReflectionHelpers.getField(source, "dataSource")), 0));
     }
 
-    /** Tells every SurfaceView under root that its surface was created, as a device's window would. */
-    public static void createSurfaces(View root) {
+    /** Tells every SurfaceView under root that its surface was created (or destroyed), as a device's window would. */
+    public static void showSurfaces(View root, boolean created) {
         if (root instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created) callback.surfaceCreated(holder);
+                else callback.surfaceDestroyed(holder);
+            }
         } else if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) createSurfaces(group.getChildAt(i));
+            for (int i = 0; i < group.getChildCount(); i++) showSurfaces(group.getChildAt(i), created);
         }
     }
 

@@ -48,6 +48,8 @@ public class PlayerActivity extends AppCompatActivity {
     private List<SkipInterval> intervals = new ArrayList<>();
     /** Changes with every episode played, so late results for an earlier one are dropped. */
     private int playToken;
+    /** Where a prepare starts: the resume position, then where onPause last left the episode. */
+    private long resumeMs;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -123,6 +125,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void play(EpisodeItem item, long startMs) {
         episode = item;
+        resumeMs = startMs;
         int token = ++playToken;
         intervals = new ArrayList<>();
         main.removeCallbacks(tick);
@@ -142,15 +145,15 @@ public class PlayerActivity extends AppCompatActivity {
             main.post(() -> {
                 if (token != playToken || isFinishing()) return;
                 if (found == null) statusView.setText("No source found for " + item.name);
-                else start(found, startMs, token);
+                else start(found, token);
             });
         });
     }
 
-    private void start(VideoSource source, long startMs, int token) {
+    private void start(VideoSource source, int token) {
         statusView.setText(source.title + " • " + source.language);
         video.setOnPreparedListener(player -> {
-            if (startMs > 0) video.seekTo((int) startMs);
+            if (resumeMs > 0) video.seekTo((int) resumeMs);
             video.start();
             long duration = player.getDuration();
             io.execute(() -> {
@@ -162,6 +165,7 @@ public class PlayerActivity extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             });
+            main.removeCallbacks(tick);
             main.post(tick);
         });
         video.setOnErrorListener((player, what, extra) -> {
@@ -215,6 +219,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (video == null) return;
         long position = video.getCurrentPosition();
         if (position <= 0) return;
+        resumeMs = position;
         long duration = video.getDuration();
         AnimeItem entry = new AnimeItem(episode.postTitle, null, episode.thumbnail);
         entry.playbackId = episode.playbackId;

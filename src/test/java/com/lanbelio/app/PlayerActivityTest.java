@@ -93,6 +93,10 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> player = play(detail, "Episode 3");
         playing(player.get(), DUB, HLS + "141220-3/dub/master.m3u8");
         idle(60);
+        // To the background and back: the surface goes, and VideoView prepares again.
+        MediaStandIn.showSurfaces(root(player.pause().get()), false);
+        MediaStandIn.showSurfaces(root(player.stop().restart().resume().get()), true);
+        playing(player.get(), DUB, HLS + "141220-3/dub/master.m3u8");
         player.pause().stop().destroy();
         List<AnimeItem> saved = ContinueWatchingStore.all(RuntimeEnvironment.getApplication());
         assertEquals(1, saved.size());
@@ -126,6 +130,7 @@ public class PlayerActivityTest {
         assertEquals("141220", ((AnimeItem) info.getSerializableExtra("anime")).playbackId);
         click(main, "x");
         assertEquals(0, row.getAdapter().getItemCount());
+        assertEquals(View.GONE, ((View) row.getParent()).getVisibility());
         assertTrue(ContinueWatchingStore.all(main).isEmpty());
     }
 
@@ -158,7 +163,7 @@ public class PlayerActivityTest {
     private static ActivityController<PlayerActivity> player(Intent intent) {
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        MediaStandIn.createSurfaces(root(player.get()));
+        MediaStandIn.showSurfaces(root(player.get()), true);
         return player;
     }
 
