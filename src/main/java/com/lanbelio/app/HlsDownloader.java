@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +36,6 @@ import okhttp3.Response;
  */
 public final class HlsDownloader {
     private static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=\\d+x(\\d+)");
-    private static final Pattern BANDWIDTH = Pattern.compile("BANDWIDTH=(\\d+)");
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
@@ -49,12 +49,11 @@ public final class HlsDownloader {
     }
 
     /**
-     * One source per variant of a master playlist, highest first, named by height ("720p") or,
-     * without a RESOLUTION, by bandwidth ("800k"). A playlist with no variants is its own source.
+     * One source per variant of a master playlist, named by height ("720p"), highest first. A
+     * playlist with no variants is its own source.
      */
     public static List<VideoSource> qualities(String masterUrl) throws Exception {
         List<String> lines = lines(get(masterUrl));
-        List<long[]> ranks = new ArrayList<>();
         List<VideoSource> variants = new ArrayList<>();
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
@@ -62,16 +61,10 @@ public final class HlsDownloader {
             String uri = nextUri(lines, i + 1);
             if (uri == null) continue;
             Matcher height = RESOLUTION.matcher(line);
-            Matcher bandwidth = BANDWIDTH.matcher(line);
-            long h = height.find() ? Long.parseLong(height.group(1)) : 0;
-            long b = bandwidth.find() ? Long.parseLong(bandwidth.group(1)) : 0;
-            String quality = h > 0 ? h + "p" : b > 0 ? (b / 1000) + "k" : "Auto";
-            // Insertion keeps the list ordered by height, then bandwidth, highest first.
-            int at = 0;
-            while (at < ranks.size() && (ranks.get(at)[0] > h || (ranks.get(at)[0] == h && ranks.get(at)[1] >= b))) at++;
-            ranks.add(at, new long[]{h, b});
-            variants.add(at, new VideoSource(quality, resolve(masterUrl, uri), null, quality));
+            String quality = height.find() ? height.group(1) + "p" : "Auto";
+            variants.add(new VideoSource(quality, resolve(masterUrl, uri), null, quality));
         }
+        variants.sort(Comparator.comparingInt(v -> -Integer.parseInt("0" + v.quality.replaceAll("\\D", ""))));
         if (variants.isEmpty()) variants.add(new VideoSource("Auto", masterUrl, null, "Auto"));
         return variants;
     }
@@ -105,6 +98,8 @@ public final class HlsDownloader {
         File dir = new File(context.getCacheDir(), "hls-" + System.nanoTime());
         if (!dir.mkdirs()) throw new IOException("Cannot create " + dir);
         ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, parallel));
+        // Set once download returns; a segment finishing after that reports no progress.
+        boolean[] over = {false};
         try {
             int total = segments.size();
             AtomicInteger done = new AtomicInteger();
@@ -116,7 +111,9 @@ public final class HlsDownloader {
                     if (cancelled.getAsBoolean()) return null;
                     fetch(segment, part);
                     int count = done.incrementAndGet();
-                    listener.onProgress(count * 100 / total, count, total);
+                    synchronized (over) {
+                        if (!over[0]) listener.onProgress(count * 100 / total, count, total);
+                    }
                     return null;
                 }));
             }
@@ -136,6 +133,9 @@ public final class HlsDownloader {
             if (cancelled.getAsBoolean()) return;
             write(context.getContentResolver(), tree, fileName + ".ts", dir, total);
         } finally {
+            synchronized (over) {
+                over[0] = true;
+            }
             pool.shutdownNow();
             File[] files = dir.listFiles();
             if (files != null) for (File file : files) file.delete();
