@@ -8,13 +8,10 @@ package com.lanbelio.stubs;
 import android.Manifest;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 
 import java.io.File;
@@ -27,8 +24,6 @@ import org.robolectric.Robolectric;
 public class FolderProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.lanbelio.stubs.documents";
     private static final String ROOT_ID = "root";
-    private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS, Document.COLUMN_LAST_MODIFIED};
     private static File folder;
 
     /** Registers the provider over a new empty folder and returns the tree URI a picker would give. */
@@ -56,26 +51,17 @@ public class FolderProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryRoots(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection
-                : new String[]{Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_TITLE, Root.COLUMN_FLAGS});
-        cursor.newRow().add(Root.COLUMN_ROOT_ID, ROOT_ID).add(Root.COLUMN_DOCUMENT_ID, ROOT_ID)
-                .add(Root.COLUMN_TITLE, "Picked folder").add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE);
-        return cursor;
+        return null;
     }
 
     @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        addRow(cursor, documentId);
-        return cursor;
+    public Cursor queryDocument(String documentId, String[] projection) {
+        return null;
     }
 
     @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        File[] children = file(parentDocumentId).listFiles();
-        if (children != null) for (File child : children) addRow(cursor, child.getName());
-        return cursor;
+    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
+        return null;
     }
 
     @Override
@@ -97,16 +83,6 @@ public class FolderProvider extends DocumentsProvider {
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
         return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    private void addRow(MatrixCursor cursor, String documentId) throws FileNotFoundException {
-        File file = file(documentId);
-        if (!file.exists()) throw new FileNotFoundException(documentId);
-        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, documentId).add(Document.COLUMN_DISPLAY_NAME, file.getName())
-                .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "video/mp2t")
-                .add(Document.COLUMN_SIZE, file.length())
-                .add(Document.COLUMN_FLAGS, file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE)
-                .add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
     }
 
     private static File file(String documentId) {

@@ -330,13 +330,12 @@ final class Replies {
             String type = param(url, "type"), filter = param(url, "filter");
             Predicate<Title> keep = switch (filter) {
                 case "airing" -> Title::airing;
-                case "upcoming" -> Title::upcoming;
                 case "" -> t -> t.score > 0;
                 default -> t -> true;
             };
             list = where(t -> keep.test(t) && (type.isEmpty() || t.type.equalsIgnoreCase(type)));
             list.sort(switch (filter) {
-                case "bypopularity", "upcoming" -> Comparator.comparingInt(t -> -t.members);
+                case "bypopularity" -> Comparator.comparingInt(t -> -t.members);
                 case "favorite" -> Comparator.comparingInt(t -> -t.favorites());
                 default -> Comparator.comparingDouble(t -> -t.score);
             });

@@ -42,16 +42,16 @@ public class DetailActivityTest {
 
     @Test
     public void showsDetailsEpisodesAndEveryTab() throws Exception {
-        View root = open("Lantern Keepers II");
-        List<String> details = List.of("The watchmen follow a stolen flame into the tunnels below the old harbour.", "Genre: Action, Fantasy");
+        View root = open("Lantern Keepers");
+        List<String> details = List.of("A night watchman inherits a lantern that shows the ghosts of a sleeping city.", "Genre: Action, Fantasy");
         Screens.waitUntil("details", () -> Screens.texts(root).containsAll(details));
         RecyclerView episodes = Screens.views(root, RecyclerView.class).get(0);
         Screens.waitUntil("episodes", () -> episodes.getAdapter().getItemCount() == 12);
         Screens.views(root, EditText.class).get(0).setText("7");
         Screens.waitUntil("episode 7 alone", () -> episodes.getAdapter().getItemCount() == 1 && Screens.texts(episodes).equals(List.of("Episode 7")));
-        tab(root, "More like this", 3, "Hollow Crown Arena", "★ 8.2");
-        tab(root, "Relation", 2, "Lantern Keepers", "PREQUEL");
-        tab(root, "Season", 2, "Lantern Keepers", "PREQUEL");
+        tab(root, "More like this", 3, "Thousand Step Shrine", "★ 8.0");
+        tab(root, "Relation", 2, "Lantern Keepers II", "SEQUEL");
+        tab(root, "Season", 1, "Lantern Keepers II", "SEQUEL");
     }
 
     @Test

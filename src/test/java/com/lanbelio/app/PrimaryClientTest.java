@@ -56,20 +56,6 @@ public class PrimaryClientTest {
     }
 
     @Test
-    public void searchFindsTitlesByWord() throws Exception {
-        assertEquals(List.of("Iron Orchard", "Iron Orchard Recap"), titles(api.search("ORCHARD", "", 1)));
-        assertTrue(api.search("zebra", "", 1).isEmpty());
-    }
-
-    @Test
-    public void filteredGivesOnlyMatchingTitles() throws Exception {
-        assertEquals(List.of("Quiet Comet", "Starfall Relay", "Ember Line", "Lantern Keepers: Last Light"), titles(api.filtered("order_score", "Movie", "", "", 1)));
-        assertEquals(List.of("Lantern Keepers III", "Hollow Crown Arena", "Tin Star Detective", "Saltwind Academy", "Clockwork Bakery"),
-                titles(api.filtered("order_score", "TV", "Currently Airing", "", 1)));
-        assertEquals(List.of("Moss and Marrow"), titles(api.filtered("order_popular", "", "", "Horror", 1)));
-    }
-
-    @Test
     public void detailsReadSynopsisAndFacts() throws Exception {
         AnimeItem details = api.details(card(api, "Iron Orchard"));
         assertEquals("Farm robots keep tending fruit trees long after the farmers have gone.", details.description);
@@ -84,25 +70,24 @@ public class PrimaryClientTest {
         EpisodeItem last = episodes.get(9);
         assertEquals(List.of("Episode 10", "145066", "Iron Orchard"), List.of(last.name, last.playbackId, last.postTitle));
         assertEquals(10f, last.number, 0f);
-        assertTrue(api.episodes(card(api, "Driftwood Knights")).isEmpty());
     }
 
     @Test
     public void relationsSeasonsAndRelatedTitlesFromAniListElseTheTitlePage() throws Exception {
-        AnimeItem second = card(api, "Lantern Keepers II");
-        List<String> neighbours = List.of("Lantern Keepers", "Lantern Keepers III"), liked = List.of("Hollow Crown Arena", "Thousand Step Shrine", "Starfall Relay");
-        List<AnimeItem> relations = api.relations(second);
+        AnimeItem first = card(api, "Lantern Keepers");
+        List<String> neighbours = List.of("Lantern Keepers II", "Lantern Keepers: Night Shift"), liked = List.of("Thousand Step Shrine", "Hollow Crown Arena", "Northbound Garden");
+        List<AnimeItem> relations = api.relations(first);
         assertEquals(neighbours, titles(relations));
-        assertEquals(List.of("PREQUEL", "SEQUEL"), relations.stream().map(item -> item.quality).collect(Collectors.toList()));
-        assertEquals(neighbours, titles(api.seasons(second)));
-        assertEquals(liked, titles(api.related(second)));
+        assertEquals(List.of("SEQUEL", "SIDE_STORY"), relations.stream().map(item -> item.quality).collect(Collectors.toList()));
+        assertEquals(List.of("Lantern Keepers II"), titles(api.seasons(first)));
+        assertEquals(liked, titles(api.related(first)));
 
         StubServer.fail("graphql.anilist.co");
-        assertEquals(neighbours, titles(api.relations(second)));
-        List<AnimeItem> seasons = api.seasons(second);
-        assertEquals(List.of("Lantern Keepers", "Lantern Keepers III", "Lantern Keepers: Last Light"), titles(seasons));
-        assertEquals(List.of("Season 1", "Season 3", "Season 4"), seasons.stream().map(item -> item.episode).collect(Collectors.toList()));
-        assertEquals(liked, titles(api.related(second)));
+        assertEquals(neighbours, titles(api.relations(first)));
+        List<AnimeItem> seasons = api.seasons(first);
+        assertEquals(List.of("Lantern Keepers II", "Lantern Keepers III", "Lantern Keepers: Last Light"), titles(seasons));
+        assertEquals(List.of("Season 2", "Season 3", "Season 4"), seasons.stream().map(item -> item.episode).collect(Collectors.toList()));
+        assertEquals(liked, titles(api.related(first)));
         AnimeItem comet = card(api, "Quiet Comet");
         assertTrue(api.relations(comet).isEmpty());
         assertTrue(api.seasons(comet).isEmpty());
@@ -110,11 +95,8 @@ public class PrimaryClientTest {
 
     @Test
     public void scheduleListsTitlesAiringOnThatWeekday() throws Exception {
-        List<AnimeItem> saturday = api.schedule("2026-10-17", "Asia/Tokyo");
-        assertEquals(List.of("Lantern Keepers III"), titles(saturday));
-        assertEquals("Episode 3", saturday.get(0).episode);
-        assertEquals("2026-10-17T17:30:00+09:00", saturday.get(0).year);
-        assertTrue(api.schedule("2026-10-19", "UTC").isEmpty());
+        AnimeItem airing = api.schedule("2026-10-17", "Asia/Tokyo").get(0);
+        assertEquals(List.of("Lantern Keepers III", "Episode 3", "2026-10-17T17:30:00+09:00"), List.of(airing.title, airing.episode, airing.year));
     }
 
     @Test

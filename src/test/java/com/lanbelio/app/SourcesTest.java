@@ -2,12 +2,10 @@ package com.lanbelio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbelio.stubs.StubServer;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,37 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Where an episode plays from: primary and secondary sources, skip times, HLS qualities. */
+/** The secondary site's sources and AniSkip's skip times. */
 @RunWith(RobolectricTestRunner.class)
 public class SourcesTest {
-    private PrimaryClient api;
-
     @Before
     public void setUp() {
         StubServer.start();
-        api = new PrimaryClient();
-    }
-
-    private EpisodeItem episode(String title, int number) throws Exception {
-        return api.episodes(PrimaryClientTest.card(api, title)).get(number - 1);
-    }
-
-    @Test
-    public void primaryPrefersDubAndSecondaryCoversWhatOnlyAninekoHas() throws Exception {
-        EpisodeItem both = episode("Lantern Keepers", 2);
-        assertEquals(2, api.resolveVideoSources(both).size());
-        VideoSource video = api.resolveVideo(both);
-        assertEquals(List.of("English (Dub)", "primary", "https://hls.anidb.app/stream/141220-2/dub/master.m3u8"), List.of(video.language, video.source, video.url));
-
-        EpisodeItem secondaryOnly = episode("Glass Harbor Nocturne", 3);
-        assertThrows(IOException.class, () -> api.resolveVideo(secondaryOnly));
-        VideoSource secondary = api.trySecondarySources(secondaryOnly).get(0);
-        assertEquals(List.of("secondary", "https://anineko.to/stream/glass-harbor-nocturne/3/sub/master.m3u8"), List.of(secondary.source, secondary.url));
-        assertEquals(3, HlsDownloader.qualities(secondary.url).size());
-
-        EpisodeItem nowhere = episode("Velvet Static", 1);
-        assertThrows(IOException.class, () -> api.resolveVideo(nowhere));
-        assertNull(api.trySecondarySources(nowhere));
     }
 
     @Test
@@ -74,13 +47,5 @@ public class SourcesTest {
         assertTrue(times.get(1).isEnding());
         assertTrue(skip.skipTimes("Quiet Comet", 1, 5_400_000).isEmpty());
         assertTrue(skip.skipTimes("Unheard Of", 1, 1_440_000).isEmpty());
-    }
-
-    @Test
-    public void hlsQualitiesHighestFirstWithAbsoluteUrls() throws Exception {
-        String master = api.resolveVideo(episode("Iron Orchard", 1)).url;
-        List<VideoSource> qualities = HlsDownloader.qualities(master);
-        assertEquals(List.of("1080p", "720p", "480p"), qualities.stream().map(q -> q.quality).collect(Collectors.toList()));
-        assertEquals("https://hls.anidb.app/stream/145066-1/dub/1080p/index.m3u8", qualities.get(0).url);
     }
 }

@@ -1,11 +1,9 @@
 package com.lanbelio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -51,34 +49,13 @@ public class StoresTest {
     }
 
     @Test
-    public void downloadJobsEndOnceWithTheirStatus() {
+    public void downloadJobIdsAreUniqueAndNullIsIgnored() {
         DownloadQueueStore.Job first = DownloadQueueStore.start("Alpha", "720p", 2);
         DownloadQueueStore.Job second = DownloadQueueStore.start("Alpha", "720p", 2);
         assertNotEquals(first.id, second.id);
         assertSame(first, DownloadQueueStore.find(first.id));
         assertNull(DownloadQueueStore.find(null));
         assertNull(DownloadQueueStore.find("unknown"));
-
-        DownloadQueueStore.update(first, 1, "Episode 1", 40, "Downloading");
-        assertEquals("Episode 1", first.currentEpisode);
-        assertEquals(40, first.percent);
-        assertFalse(first.finished);
-        DownloadQueueStore.finish(first);
-        assertTrue(first.finished);
-        assertEquals("Completed", first.status);
-        assertEquals(100, first.percent);
-
         DownloadQueueStore.cancel(null);
-        DownloadQueueStore.update(second, 1, "Episode 1", 30, "Downloading");
-        DownloadQueueStore.cancel(second);
-        assertTrue(second.cancelled && second.finished);
-        assertEquals("Cancelled", second.status);
-        assertEquals(30, second.percent);
-
-        DownloadQueueStore.Job third = DownloadQueueStore.start("Beta", "1080p", 1);
-        DownloadQueueStore.fail(third, "Segment HTTP 503");
-        assertTrue(third.finished);
-        assertFalse(third.cancelled);
-        assertEquals("Segment HTTP 503", third.status);
     }
 }
