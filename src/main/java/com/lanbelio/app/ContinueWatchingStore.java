@@ -77,8 +77,8 @@ public final class ContinueWatchingStore {
     private static JSONObject toJson(AnimeItem item) {
         JSONObject object = MyListStore.toJson(item);
         try {
-            object.put("episodeUrl", value(item.episodeUrl));
-            object.put("episodeName", value(item.episodeName));
+            object.put("episodeUrl", MyListStore.value(item.episodeUrl));
+            object.put("episodeName", MyListStore.value(item.episodeName));
             object.put("continuePositionMs", item.continuePositionMs);
             object.put("continueDurationMs", item.continueDurationMs);
             object.put("continuePercent", item.continuePercent);
@@ -97,9 +97,5 @@ public final class ContinueWatchingStore {
         item.continuePercent = object.optInt("continuePercent", 0);
         item.continueUpdatedAt = object.optLong("continueUpdatedAt", 0);
         return item;
-    }
-
-    private static String value(String value) {
-        return value == null ? "" : value;
     }
 }

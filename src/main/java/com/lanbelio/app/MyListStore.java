@@ -180,7 +180,7 @@ public final class MyListStore {
         return value != null && !value.trim().isEmpty();
     }
 
-    private static String value(String value) {
+    static String value(String value) {
         return value == null ? "" : value;
     }
 }
