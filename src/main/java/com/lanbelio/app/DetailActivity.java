@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -483,6 +484,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
             } catch (Exception e) {
                 main.post(() -> {
                     progress.setVisibility(View.GONE);
+                    Toast.makeText(this, "Episodes failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 });
             }
         });
@@ -875,13 +877,15 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
             if (selectedQuality[0] == null) return;
             // An empty selection downloads every loaded episode.
             List<EpisodeItem> episodes = selected.isEmpty() ? new ArrayList<>(loadedEpisodes) : new ArrayList<>(selected);
-            // With no download folder saved yet, the choices are stored and the folder picker
-            // opens. The dialog stays open, and onActivityResult resumes the download.
+            // With no download folder saved yet, the choices are stored, the dialog closes so no
+            // second tap starts them again, and the folder picker opens. onActivityResult
+            // resumes the download.
             if (StorageSettings.downloadDir(this) == null) {
                 pendingDownloadQueue = new ArrayList<>(episodes);
                 pendingDownloadQuality = selectedQuality[0];
                 pendingDownloadParallel = parallel[0];
                 pendingDownloadDub = dub[0];
+                dialog.dismiss();
                 openDownloadFolderPicker();
                 return;
             }
@@ -1196,13 +1200,14 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
 
     private String ageRatingText() {
         // Checks run in order from the most specific to the least. "PG-13" must be tested before
-        // "PG", and "R+" before "R". Anything that matches none of them is shown as "R".
+        // "PG", "PG" before "G", and "R+" before "R". Anything that matches none of them is shown
+        // as "R".
         String status = input.status == null ? "" : input.status.toUpperCase();
         if (status.contains("PG-13")) return "PG-13";
         if (status.contains("R+")) return "R+";
         if (status.contains("R -") || status.equals("R") || status.contains("17")) return "R";
-        if (status.contains("G -") || status.equals("G")) return "G";
         if (status.contains("PG")) return "PG";
+        if (status.contains("G -") || status.equals("G")) return "G";
         return "R";
     }
 

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Foreground service that downloads the episodes of one queued job per start command, one job at a
@@ -38,6 +39,8 @@ public class DownloadService extends Service {
      * onDestroy interrupts it.
      */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** Jobs handed to the worker that have not ended yet; the last one to end stops the service. */
+    private final AtomicInteger openJobs = new AtomicInteger();
     private final PrimaryClient client = new PrimaryClient();
 
     /**
@@ -103,6 +106,7 @@ public class DownloadService extends Service {
         // startForeground must run before the work is handed off, and the notification id is the
         // job's, so later updates replace this one.
         startForeground(notificationId(job), buildNotification(job, "Queued", 0, false));
+        openJobs.incrementAndGet();
         worker.execute(() -> runDownload(job, anime, selectedEpisodes, quality, dub, parallel));
         return START_NOT_STICKY;
     }
@@ -153,9 +157,12 @@ public class DownloadService extends Service {
             updateNotification(job, message, job.percent, true);
         } finally {
             // Passing false keeps the final notification visible after leaving the foreground;
-            // stopSelf runs on success, cancel and failure alike.
-            stopForeground(false);
-            stopSelf();
+            // the last open job stops the service on success, cancel and failure alike, so a job
+            // still queued behind this one is not dropped by onDestroy.
+            if (openJobs.decrementAndGet() == 0) {
+                stopForeground(false);
+                stopSelf();
+            }
         }
     }
 

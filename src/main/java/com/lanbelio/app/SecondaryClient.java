@@ -237,6 +237,7 @@ public class SecondaryClient {
         // instead of the 8s connect / 12s read limits.
         Response resp = client.newCall(req).execute();
         if (!resp.isSuccessful() || resp.body() == null) {
+            resp.close();
             throw new IOException("Embed HTTP " + resp.code());
         }
 
@@ -352,9 +353,9 @@ public class SecondaryClient {
         }
         // Page and search requests use quickClient's short timeouts.
         Response resp = quickClient.newCall(rb.build()).execute();
-        // Non-2xx responses throw, and the URL is included in the message; the response is not
-        // closed on this path.
+        // Non-2xx responses are closed and throw, and the URL is included in the message.
         if (!resp.isSuccessful() || resp.body() == null) {
+            resp.close();
             throw new IOException("HTTP " + resp.code() + ": " + url);
         }
         return resp.body().string();

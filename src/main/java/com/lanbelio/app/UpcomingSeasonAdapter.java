@@ -219,6 +219,9 @@ public class UpcomingSeasonAdapter
             String image = item.banner != null && !item.banner.isEmpty()
                     ? item.banner : item.thumbnail;
             if (image == null || image.isEmpty()) {
+                // Clears a load still pending from this holder's earlier item, so it cannot land
+                // on this card later.
+                Glide.with(context).clear(poster);
                 poster.setImageResource(R.drawable.bg_card);
             } else {
                 ((RequestBuilder) Glide.with(context).load(image)
@@ -294,10 +297,10 @@ public class UpcomingSeasonAdapter
                     new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date date = parser.parse(premiereDate.substring(0, 10));
             if (date == null) return -1;
-            // Integer division counts whole 24-hour spans and truncates toward zero. The parsed
-            // date is local midnight, so any difference from just under a day behind to just under
-            // a day ahead gives 0 ("TODAY"), while 36 hours ahead gives 1.
-            long days = (date.getTime() - System.currentTimeMillis()) / 86400000L;
+            // Both dates are local midnights, so the difference counts calendar days: tomorrow
+            // gives 1 at any time today. Rounding absorbs a 23- or 25-hour daylight-saving day.
+            Date today = parser.parse(parser.format(new Date()));
+            long days = Math.round((date.getTime() - today.getTime()) / 86400000d);
             // A past date gives -1, the same value as unparsable input, so bind shows "Not
             // announced" for both.
             return days >= 0 ? days : -1;

@@ -131,12 +131,16 @@ public class DownloadTest {
     /** Runs DownloadService on Iron Orchard's episodes at 720p, into a picked folder. */
     private ServiceController<DownloadService> run(DownloadQueueStore.Job job, int parallel, int... numbers) throws Exception {
         StorageSettings.saveDownloadDir(app, FolderProvider.install());
+        return Robolectric.buildService(DownloadService.class, start(job, parallel, numbers)).create().startCommand(0, 1);
+    }
+
+    /** The start command for Iron Orchard's episodes at 720p. */
+    private Intent start(DownloadQueueStore.Job job, int parallel, int... numbers) throws Exception {
         PrimaryClient api = new PrimaryClient();
         List<EpisodeItem> all = api.episodes(PrimaryClientTest.card(api, "Iron Orchard"));
         ArrayList<EpisodeItem> episodes = new ArrayList<>();
         for (int n : numbers) episodes.add(all.get(n - 1));
-        Intent start = DownloadService.startIntent(app, job, "Iron Orchard", episodes, "720p", false, parallel);
-        return Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        return DownloadService.startIntent(app, job, "Iron Orchard", episodes, "720p", false, parallel);
     }
 
     /** Waits until the worker has ended the job; the text of its notification. */
@@ -167,6 +171,18 @@ public class DownloadTest {
             File saved = new File(FolderProvider.folder(), "Iron Orchard - Episode " + n + " - 720p.ts");
             assertArrayEquals(saved.getName(), expected.toByteArray(), Files.readAllBytes(saved.toPath()));
         }
+    }
+
+    @Test
+    public void aJobStartedDuringAnotherRunsAfterIt() throws Exception {
+        var first = DownloadQueueStore.start("Iron Orchard", "720p", 1);
+        var second = DownloadQueueStore.start("Iron Orchard", "720p", 1);
+        var service = run(first, 4, 1);
+        service.withIntent(start(second, 4, 3)).startCommand(0, 2);
+        Screens.waitUntil("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(List.of("Completed", "Completed"), List.of(first.status, second.status));
+        assertEquals(List.of("Iron Orchard - Episode 1 - 720p.ts", "Iron Orchard - Episode 3 - 720p.ts"), files());
     }
 
     @Test

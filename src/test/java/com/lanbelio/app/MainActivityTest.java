@@ -3,15 +3,19 @@ package com.lanbelio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
@@ -20,6 +24,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanbelio.stubs.StubServer;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,6 +110,10 @@ public class MainActivityTest {
             View carousel = ((ViewGroup) Screens.text(activity.page, "Upcoming Season").getParent().getParent()).getChildAt(1);
             return carousel instanceof RecyclerView && Screens.texts(carousel).contains("Lantern Keepers: Last Light");
         });
+        // The badge counts calendar days to the premiere, whatever the time of day.
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2027, 8, 20));
+        View lastLight = (View) Screens.text(activity.page, "Lantern Keepers: Last Light").getParent().getParent();
+        assertTrue(Screens.texts(lastLight).toString(), Screens.texts(lastLight).contains(days + " DAYS LEFT"));
         List<String> home = Screens.texts(activity.page);
         assertEquals("Hollow Crown Arena", home.get(0));
         for (String row : new String[]{"Trending", "Latest", "Popular", "Movies", "Specials", "Upcoming"}) {
@@ -196,5 +206,28 @@ public class MainActivityTest {
         tab(main, "Home");
         tab(main, "My List");
         Screens.waitUntil("the saved title in My List", () -> Screens.text(main.page, "Saved Title") != null);
+    }
+
+    @Test
+    public void aRecycledUpcomingCardKeepsNoImageOfItsEarlierItem() {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(main);
+        main.setContentView(parent);
+        UpcomingSeasonAdapter adapter = new UpcomingSeasonAdapter(main, null);
+        AnimeItem posted = new AnimeItem("Posted", "https://anidb.app/anime/posted-1", "https://cdn.anidb.app/posters/149511.jpg");
+        AnimeItem bare = new AnimeItem("Bare", "https://anidb.app/anime/bare-2", "");
+        List<UpcomingSeasonAdapter.Holder> cards = List.of(adapter.onCreateViewHolder(parent, 0), adapter.onCreateViewHolder(parent, 0));
+        for (var card : cards) parent.addView(card.itemView, new FrameLayout.LayoutParams(400, 300));
+        Screens.waitUntil("the layout", () -> cards.get(1).itemView.getWidth() > 0);
+        ImageView other = cards.get(1).itemView.findViewWithTag("poster"), recycled = cards.get(0).itemView.findViewWithTag("poster");
+        cards.get(1).bind(posted);
+        Drawable loading = other.getDrawable();
+        // The recycled card's earlier load is the same as the other card's, so it would end with it.
+        cards.get(0).bind(posted);
+        cards.get(0).bind(bare);
+        Drawable placeholder = recycled.getDrawable();
+        Screens.waitUntil("the other card's image", () -> other.getDrawable() != loading);
+        Screens.waitUntil("the looper", () -> true);
+        assertSame(placeholder, recycled.getDrawable());
     }
 }
