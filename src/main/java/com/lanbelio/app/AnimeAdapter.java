@@ -124,7 +124,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.Holder> {
         root.addView(quality, quallParams);
 
         View progress = new View(context);
-        progress.setBackgroundColor(Ui.RED);
+        progress.setBackgroundColor(Ui.ACCENT);
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-1, Ui.dp(context,2), Gravity.BOTTOM);
         progressParams.setMargins(Ui.dp(context,12),0,Ui.dp(context,12),Ui.dp(context,12));
         progress.setVisibility(continueMode ? View.VISIBLE : View.GONE);

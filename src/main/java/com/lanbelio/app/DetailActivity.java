@@ -223,12 +223,12 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         metaParams.setMargins(0, Ui.dp(this, 20), 0, 0);
         panel.addView(meta, metaParams);
-        ImageView star = imageIcon(R.drawable.ic_star, Ui.RED);
+        ImageView star = imageIcon(R.drawable.ic_star, Ui.ACCENT);
         LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28));
         meta.addView(star, starParams);
-        ratingView = Ui.text(this, ratingText(), 14, Ui.RED, Typeface.NORMAL);
+        ratingView = Ui.text(this, ratingText(), 14, Ui.ACCENT, Typeface.NORMAL);
         meta.addView(ratingView, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
-        ImageView dot = imageIcon(R.drawable.ic_arrow_right, Ui.RED);
+        ImageView dot = imageIcon(R.drawable.ic_arrow_right, Ui.ACCENT);
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(Ui.dp(this, 16), Ui.dp(this, 16));
         dotParams.setMargins(Ui.dp(this, 8), 0, Ui.dp(this, 12), 0);
         meta.addView(dot, dotParams);
@@ -271,8 +271,8 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         downloadBg.setShape(GradientDrawable.RECTANGLE);
         downloadBg.setCornerRadius(Ui.dp(this, 100));
         downloadBg.setColor(Color.TRANSPARENT);
-        downloadBg.setStroke(Ui.dp(this, 2), Ui.RED);
-        TextView download = Ui.text(this, "Download", 16, Ui.RED, Typeface.BOLD);
+        downloadBg.setStroke(Ui.dp(this, 2), Ui.ACCENT);
+        TextView download = Ui.text(this, "Download", 16, Ui.ACCENT, Typeface.BOLD);
         download.setGravity(Gravity.CENTER);
         download.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         download.setMinHeight(Ui.dp(this, 48));
@@ -316,7 +316,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
             metaSkeleton.setVisibility(View.GONE);
             detailTextSkeleton.setVisibility(View.GONE);
         }
-        TextView more = Ui.text(this, "... View More", 12, Ui.RED, Typeface.NORMAL);
+        TextView more = Ui.text(this, "... View More", 12, Ui.ACCENT, Typeface.NORMAL);
         more.setOnClickListener(v -> showFullDetails());
         panel.addView(more, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
@@ -345,7 +345,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         LinearLayout.LayoutParams tabsParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46));
         tabsParams.setMargins(0, Ui.dp(this, 20), 0, 0);
         panel.addView(tabs, tabsParams);
-        moreTab = Ui.text(this, "More like this", 16, Ui.RED, Typeface.BOLD);
+        moreTab = Ui.text(this, "More like this", 16, Ui.ACCENT, Typeface.BOLD);
         moreTab.setGravity(Gravity.CENTER);
         moreTab.setIncludeFontPadding(false);
         tabs.addView(moreTab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
@@ -363,7 +363,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         line.setBackgroundColor(Ui.SURFACE_2);
         indicatorHost.addView(line, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 2), Gravity.BOTTOM));
         tabIndicator = new View(this);
-        tabIndicator.setBackgroundColor(Ui.RED);
+        tabIndicator.setBackgroundColor(Ui.ACCENT);
         // Indicator width is a third of the screen minus 16dp. For example, on a 1080px screen at
         // 3x density it is 360 - 48 = 312px. selectTab recomputes the same value.
         int indW = getResources().getDisplayMetrics().widthPixels / 3 - Ui.dp(this, 16);
@@ -625,7 +625,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
     }
 
     private void updateBookmarkIcon() {
-        if (bookmarkIcon != null) bookmarkIcon.setColorFilter(bookmarked ? Ui.RED : Color.WHITE);
+        if (bookmarkIcon != null) bookmarkIcon.setColorFilter(bookmarked ? Ui.ACCENT : Color.WHITE);
     }
 
     private void shareAnime() {
@@ -681,9 +681,9 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
 
     private void selectTab(int index) {
         currentTab = index;
-        moreTab.setTextColor(index == 0 ? Ui.RED : Ui.MUTED);
-        relationTab.setTextColor(index == 1 ? Ui.RED : Ui.MUTED);
-        seasonTab.setTextColor(index == 2 ? Ui.RED : Ui.MUTED);
+        moreTab.setTextColor(index == 0 ? Ui.ACCENT : Ui.MUTED);
+        relationTab.setTextColor(index == 1 ? Ui.ACCENT : Ui.MUTED);
+        seasonTab.setTextColor(index == 2 ? Ui.ACCENT : Ui.MUTED);
         // A section is ready once its loading skeleton has been hidden
         boolean moreReady = moreRowSkeleton == null || moreRowSkeleton.getVisibility() == View.GONE;
         boolean relationsReady = relationsSkeleton == null || relationsSkeleton.getVisibility() == View.GONE;
@@ -745,7 +745,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         LinearLayout tabs = new LinearLayout(this);
         tabs.setGravity(Gravity.CENTER);
         box.addView(tabs, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 38)));
-        TextView subTab = Ui.text(this, "Sub", 18, Ui.RED, Typeface.BOLD);
+        TextView subTab = Ui.text(this, "Sub", 18, Ui.ACCENT, Typeface.BOLD);
         subTab.setGravity(Gravity.CENTER);
         tabs.addView(subTab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         TextView dubTab = Ui.text(this, "Dub", 18, Ui.MUTED, Typeface.BOLD);
@@ -757,7 +757,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         line.setBackgroundColor(Ui.SURFACE_2);
         tabHost.addView(line, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 1), Gravity.BOTTOM));
         View indicator = new View(this);
-        indicator.setBackgroundColor(Ui.RED);
+        indicator.setBackgroundColor(Ui.ACCENT);
         int half = getResources().getDisplayMetrics().widthPixels / 2;
         tabHost.addView(indicator, new FrameLayout.LayoutParams(half - Ui.dp(this, 24), Ui.dp(this, 3), Gravity.BOTTOM | Gravity.LEFT));
 
@@ -793,7 +793,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         LinearLayout.LayoutParams qualityRowParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 50));
         qualityRowParams.setMargins(0, Ui.dp(this, 18), 0, 0);
         box.addView(qualityRow, qualityRowParams);
-        TextView unselectAll = Ui.text(this, "Unselect all", 14, Ui.RED, Typeface.BOLD);
+        TextView unselectAll = Ui.text(this, "Unselect all", 14, Ui.ACCENT, Typeface.BOLD);
         unselectAll.setGravity(Gravity.END);
         unselectAll.setPadding(0, Ui.dp(this, 10), 0, 0);
         box.addView(unselectAll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
@@ -858,7 +858,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
 
         subTab.setOnClickListener(v -> {
             dub[0] = false;
-            subTab.setTextColor(Ui.RED);
+            subTab.setTextColor(Ui.ACCENT);
             dubTab.setTextColor(Ui.MUTED);
             EpisodeItem first = selected.isEmpty() ? loadedEpisodes.get(0) : selected.get(0);
             loadDownloadQualities(first, false, qualityRow, selectedQuality);
@@ -866,7 +866,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         dubTab.setOnClickListener(v -> {
             dub[0] = true;
             subTab.setTextColor(Ui.MUTED);
-            dubTab.setTextColor(Ui.RED);
+            dubTab.setTextColor(Ui.ACCENT);
             EpisodeItem first = selected.isEmpty() ? loadedEpisodes.get(0) : selected.get(0);
             loadDownloadQualities(first, true, qualityRow, selectedQuality);
         });
@@ -957,7 +957,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
             } catch (Exception e) {
                 main.post(() -> {
                     qualityRow.removeAllViews();
-                    TextView error = Ui.text(this, "Quality failed: " + e.getMessage(), 13, Ui.RED, Typeface.BOLD);
+                    TextView error = Ui.text(this, "Quality failed: " + e.getMessage(), 13, Ui.ACCENT, Typeface.BOLD);
                     qualityRow.addView(error, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 });
             }
@@ -998,7 +998,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 42));
         progressParams.setMargins(0, Ui.dp(this, 18), 0, Ui.dp(this, 8));
         box.addView(progressBar, progressParams);
-        TextView percent = Ui.text(this, "0%", 18, Ui.RED, Typeface.BOLD);
+        TextView percent = Ui.text(this, "0%", 18, Ui.ACCENT, Typeface.BOLD);
         percent.setGravity(Gravity.CENTER);
         box.addView(percent, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -1146,7 +1146,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
     }
 
     private TextView tag(String label) {
-        TextView tag = Ui.text(this, label, 12, Ui.RED, Typeface.BOLD);
+        TextView tag = Ui.text(this, label, 12, Ui.ACCENT, Typeface.BOLD);
         tag.setGravity(Gravity.CENTER);
         tag.setIncludeFontPadding(false);
         tag.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));

@@ -15,10 +15,10 @@ public final class Ui {
     public static final int SURFACE = Color.rgb(31, 34, 42);
     public static final int SURFACE_2 = Color.rgb(43, 45, 55);
     /**
-     * Although named RED, this color is set to a blue value (14, 165, 233). It is the fill color
-     * of filled pills.
+     * The accent colour, a blue (14, 165, 233): the fill of filled pills, selected tabs and
+     * highlighted text.
      */
-    public static final int RED = Color.rgb(14, 165, 233);
+    public static final int ACCENT = Color.rgb(14, 165, 233);
     public static final int WHITE = Color.WHITE;
     public static final int TEXT = Color.rgb(212, 211, 220);
     public static final int MUTED = Color.rgb(137, 142, 154);
@@ -54,7 +54,7 @@ public final class Ui {
         // A 100dp radius is larger than half the 38dp minimum height, so the ends come out fully
         // rounded.
         bg.setCornerRadius(dp(context, 100));
-        bg.setColor(filled ? RED : Color.TRANSPARENT);
+        bg.setColor(filled ? ACCENT : Color.TRANSPARENT);
         if (!filled) {
             bg.setStroke(dp(context, 2), WHITE);
         }
