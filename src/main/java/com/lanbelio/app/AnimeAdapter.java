@@ -1,5 +1,8 @@
 package com.lanbelio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +67,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.Holder> {
         FrameLayout root = new FrameLayout(context);
         // Compact cards have a fixed width for horizontal rows. The others fill the width and have
         // a bottom margin for vertical spacing.
-        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(compact ? Ui.dp(context,168) : ViewGroup.LayoutParams.MATCH_PARENT, compact ? Ui.dp(context,230) : Ui.dp(context,238));
+        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(compact ? Ui.dp(context,168) : MATCH_PARENT, compact ? Ui.dp(context,230) : Ui.dp(context,238));
         params.setMargins(0,0,Ui.dp(context,12), compact ? 0 : Ui.dp(context,12));
         root.setLayoutParams(params);
         root.setBackground(Ui.rounded(Ui.SURFACE, Ui.dp(context,6)));
@@ -72,16 +75,16 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.Holder> {
 
         ImageView poster = new ImageView(context);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(poster, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(poster, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
 
         View shade = new View(context);
         shade.setBackgroundResource(R.drawable.gradient_bottom);
-        root.addView(shade, new FrameLayout.LayoutParams(-1,Ui.dp(context,96), Gravity.BOTTOM));
+        root.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT,Ui.dp(context,96), Gravity.BOTTOM));
 
         TextView title = Ui.text(context, "", 13, Color.WHITE, Typeface.BOLD);
         title.setMaxLines(continueMode ? 1 : 2);
         title.setIncludeFontPadding(false);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT, Gravity.BOTTOM);
         titleParams.setMargins(Ui.dp(context,12),0,Ui.dp(context,12),continueMode ? Ui.dp(context,26) : Ui.dp(context,14));
         root.addView(title, titleParams);
 
@@ -100,7 +103,7 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.Holder> {
             badge.setBackgroundResource(R.drawable.background_rating);
             badge.setPadding(Ui.dp(context,10),Ui.dp(context,6),Ui.dp(context,10),Ui.dp(context,6));
         }
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(continueMode ? Ui.dp(context,30) : -2, continueMode ? Ui.dp(context,30) : -2, Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(continueMode ? Ui.dp(context,30) : WRAP_CONTENT, continueMode ? Ui.dp(context,30) : WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         badgeParams.setMargins(Ui.dp(context,12), Ui.dp(context,12),0,0);
         root.addView(badge, badgeParams);
 
@@ -119,13 +122,13 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.Holder> {
             dark.setCornerRadius(Ui.dp(context,4));
             quality.setBackground(dark);
         }
-        FrameLayout.LayoutParams quallParams = new FrameLayout.LayoutParams(continueMode ? Ui.dp(context,30) : -2, continueMode ? Ui.dp(context,30) : -2, Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams quallParams = new FrameLayout.LayoutParams(continueMode ? Ui.dp(context,30) : WRAP_CONTENT, continueMode ? Ui.dp(context,30) : WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         quallParams.setMargins(0,Ui.dp(context,12),Ui.dp(context,12),0);
         root.addView(quality, quallParams);
 
         View progress = new View(context);
         progress.setBackgroundColor(Ui.ACCENT);
-        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(-1, Ui.dp(context,2), Gravity.BOTTOM);
+        FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(context,2), Gravity.BOTTOM);
         progressParams.setMargins(Ui.dp(context,12),0,Ui.dp(context,12),Ui.dp(context,12));
         progress.setVisibility(continueMode ? View.VISIBLE : View.GONE);
         root.addView(progress, progressParams);

@@ -967,7 +967,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
     private void startServiceDownload(List<EpisodeItem> episodes, VideoSource source, boolean dub, int parallel) {
         // From API 33 the notification permission is requested without waiting for the answer. The
         // download starts whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_REQUEST);
         }
         // The job is registered before the service starts, and the progress dialog polls this same
@@ -975,7 +975,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
         DownloadQueueStore.Job job = DownloadQueueStore.start(input.title, source.quality, episodes.size());
         Intent intent = DownloadService.startIntent(this, job, input.title, new ArrayList<>(episodes), source.quality, dub, parallel);
         // From API 26 a background start must go through startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
         else startService(intent);
         showDownloadProgressDialog(job);
     }
@@ -1038,11 +1038,11 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
     }
 
     private boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
         }
         // API 29 to 32 need no runtime storage permission here.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
         return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -1087,7 +1087,7 @@ public class DetailActivity extends AppCompatActivity implements EpisodeAdapter.
     }
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, STORAGE_REQUEST);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{

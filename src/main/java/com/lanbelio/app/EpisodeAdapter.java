@@ -1,6 +1,10 @@
 package com.lanbelio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -58,24 +62,24 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.Holder> 
 
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // -1 is MATCH_PARENT, so the thumbnail fills the card.
-        card.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        // The thumbnail fills the card.
+        card.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Bottom gradient sits under the title so light thumbnails don't hide the text.
         View gradient = new View(context);
         gradient.setBackgroundResource(R.drawable.background_gradient_episode);
-        card.addView(gradient, new FrameLayout.LayoutParams(-1, Ui.dp(context, 40), Gravity.BOTTOM));
+        card.addView(gradient, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 40), Gravity.BOTTOM));
 
         ImageView play = new ImageView(context);
         play.setImageResource(R.drawable.ic_play_episode);
         play.setScaleType(ImageView.ScaleType.CENTER_CROP);
         card.addView(play, new FrameLayout.LayoutParams(Ui.dp(context, 38), Ui.dp(context, 38), Gravity.CENTER));
 
-        TextView title = Ui.text(context, "", 12, -1, Typeface.NORMAL);
+        TextView title = Ui.text(context, "", 12, Color.WHITE, Typeface.NORMAL);
         title.setMaxLines(1);
         title.setIncludeFontPadding(false);
-        // -2 is WRAP_CONTENT; the title is anchored to the bottom with 12 dp insets.
-        FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        // The title is anchored to the bottom with 12 dp insets.
+        FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         titleLp.setMargins(Ui.dp(context, 12), 0, Ui.dp(context, 12), Ui.dp(context, 12));
         card.addView(title, titleLp);
 

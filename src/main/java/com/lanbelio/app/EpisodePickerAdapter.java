@@ -1,6 +1,7 @@
 package com.lanbelio.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class EpisodePickerAdapter extends RecyclerView.Adapter<EpisodePickerAdap
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TextView label = Ui.text(context, "", 17, -1, Typeface.BOLD);
+        TextView label = Ui.text(context, "", 17, Color.WHITE, Typeface.BOLD);
         label.setGravity(Gravity.CENTER);
         RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(Ui.dp(context, 74), Ui.dp(context, 52));
         lp.setMargins(0, 0, Ui.dp(context, 10), 0);

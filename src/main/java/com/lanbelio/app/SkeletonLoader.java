@@ -1,5 +1,8 @@
 package com.lanbelio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -70,11 +73,11 @@ public final class SkeletonLoader {
         card.setBackground(Ui.rounded(Ui.SURFACE, Ui.dp(ctx, 6)));
         card.setClipToOutline(true);
         // Corner radius 0 here, because the card's outline clip supplies the rounding.
-        card.addView(block(ctx, -1, height, 0), new android.widget.FrameLayout.LayoutParams(-1, -1));
+        card.addView(block(ctx, MATCH_PARENT, height, 0), new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout caption = new LinearLayout(ctx);
         caption.setOrientation(LinearLayout.VERTICAL);
         android.widget.FrameLayout.LayoutParams ce =
-                new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+                new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         ce.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12), Ui.dp(ctx, 14));
         card.addView(caption, ce);
         // Placeholder lines for the card's title and meta text, at the bottom of the card.
@@ -111,11 +114,11 @@ public final class SkeletonLoader {
         LinearLayout header = new LinearLayout(ctx);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(Ui.dp(ctx, 24), Ui.dp(ctx, 30), Ui.dp(ctx, 24), 0);
-        section.addView(header, new LinearLayout.LayoutParams(-1, -2));
-        header.addView(Ui.text(ctx, title, 24, Ui.WHITE, Typeface.BOLD), new LinearLayout.LayoutParams(0, -2, 1));
+        section.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        header.addView(Ui.text(ctx, title, 24, Ui.WHITE, Typeface.BOLD), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Row height is 254dp: the 22dp top padding plus the 230dp card height leaves 2dp of
         // slack.
-        section.addView(row(ctx, 4), new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 254)));
+        section.addView(row(ctx, 4), new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 254)));
         return section;
     }
 
@@ -128,7 +131,7 @@ public final class SkeletonLoader {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(ctx, 16), 0, Ui.dp(ctx, 14), 0);
         row.setBackground(Ui.rounded(Ui.SURFACE, Ui.dp(ctx, 10)));
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 112));
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 112));
         rowLp.bottomMargin = Ui.dp(ctx, 12);
         row.setLayoutParams(rowLp);
         row.addView(block(ctx, Ui.dp(ctx, 56), Ui.dp(ctx, 18), Ui.dp(ctx, 4)),
@@ -138,7 +141,7 @@ public final class SkeletonLoader {
         row.addView(block(ctx, Ui.dp(ctx, 56), Ui.dp(ctx, 72), Ui.dp(ctx, 6)), poster);
         LinearLayout text = new LinearLayout(ctx);
         text.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         tl.leftMargin = Ui.dp(ctx, 16);
         row.addView(text, tl);
         text.addView(block(ctx, Ui.dp(ctx, 160), Ui.dp(ctx, 12), Ui.dp(ctx, 4)),
@@ -203,7 +206,7 @@ public final class SkeletonLoader {
         col.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < lines; i++) {
             // Last line is shorter, like real wrapped text.
-            int width = (i == lines - 1) ? Ui.dp(ctx, 160) : -1;
+            int width = (i == lines - 1) ? Ui.dp(ctx, 160) : MATCH_PARENT;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, Ui.dp(ctx, 12));
             if (i > 0) {
                 lp.topMargin = Ui.dp(ctx, 8);
@@ -224,7 +227,7 @@ public final class SkeletonLoader {
         for (int r = 0; r < rows; r++) {
             LinearLayout rowLayout = new LinearLayout(ctx);
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 238));
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 238));
             rowLp.bottomMargin = gap;
             col.addView(rowLayout, rowLp);
             for (int c = 0; c < 2; c++) {

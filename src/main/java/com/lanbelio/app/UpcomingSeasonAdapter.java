@@ -1,5 +1,8 @@
 package com.lanbelio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -118,63 +121,63 @@ public class UpcomingSeasonAdapter
 
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        root.addView(row, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout date = new LinearLayout(context);
         date.setId(View.generateViewId());
         date.setOrientation(LinearLayout.VERTICAL);
         date.setGravity(Gravity.CENTER_VERTICAL);
         date.setPadding(Ui.dp(context, 16), 0, Ui.dp(context, 10), 0);
-        row.addView(date, new LinearLayout.LayoutParams(Ui.dp(context, 92), -1));
+        row.addView(date, new LinearLayout.LayoutParams(Ui.dp(context, 92), MATCH_PARENT));
 
         TextView month = Ui.text(context, "", 13, Ui.PRIMARY_DARK, Typeface.BOLD);
         month.setTag("month");
-        date.addView(month, new LinearLayout.LayoutParams(-2, -2));
+        date.addView(month, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         TextView day = Ui.text(context, "", 34, Ui.PRIMARY_DARK, Typeface.BOLD);
         day.setTag("day");
-        LinearLayout.LayoutParams dayParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dayParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dayParams.topMargin = Ui.dp(context, 2);
         date.addView(day, dayParams);
         TextView year = Ui.text(context, "", 13, Ui.MUTED, Typeface.NORMAL);
         year.setTag("year");
-        LinearLayout.LayoutParams yearParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams yearParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         yearParams.topMargin = Ui.dp(context, 4);
         date.addView(year, yearParams);
 
         FrameLayout poster = new FrameLayout(context);
         poster.setTag("posterBox");
         // Weight 1 with width 0 gives the poster all the width left after the 92dp date column.
-        row.addView(poster, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(poster, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         ImageView image = new ImageView(context);
         image.setTag("poster");
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View shade = new View(context);
         shade.setBackgroundResource(R.drawable.gradient_bottom);
-        poster.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout info = new LinearLayout(context);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(Ui.dp(context, 12), 0,
                 Ui.dp(context, 12), Ui.dp(context, 12));
-        poster.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        poster.addView(info, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         TextView title = Ui.text(context, "", 14, Color.WHITE, Typeface.BOLD);
         title.setTag("title");
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        info.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        info.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView meta = Ui.text(context, "", 11, Ui.TEXT, Typeface.NORMAL);
         meta.setTag("meta");
         meta.setMaxLines(1);
         meta.setEllipsize(TextUtils.TruncateAt.END);
         meta.setVisibility(View.GONE);
-        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         metaParams.topMargin = Ui.dp(context, 2);
         info.addView(meta, metaParams);
         TextView badge = Ui.text(context, "", 11, Color.WHITE, Typeface.BOLD);
         badge.setTag("badge");
-        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         badgeParams.topMargin = Ui.dp(context, 6);
         info.addView(badge, badgeParams);
         return root;
