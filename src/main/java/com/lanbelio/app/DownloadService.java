@@ -47,8 +47,8 @@ public class DownloadService extends Service {
      * Episodes travel as a Serializable ArrayList, so EpisodeItem and its fields must stay
      * serializable.
      */
-    public static android.content.Intent startIntent(Context context, DownloadQueueStore.Job job, String anime, ArrayList<EpisodeItem> episodes, String quality, boolean dub, int parallel) {
-        android.content.Intent intent = new android.content.Intent(context, DownloadService.class);
+    public static Intent startIntent(Context context, DownloadQueueStore.Job job, String anime, ArrayList<EpisodeItem> episodes, String quality, boolean dub, int parallel) {
+        Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(ACTION_START);
         intent.putExtra(EXTRA_JOB_ID, job.id);
         intent.putExtra(EXTRA_ANIME, anime);
@@ -59,8 +59,8 @@ public class DownloadService extends Service {
         return intent;
     }
 
-    public static android.content.Intent cancelIntent(Context context, String jobId) {
-        android.content.Intent intent = new android.content.Intent(context, DownloadService.class);
+    public static Intent cancelIntent(Context context, String jobId) {
+        Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(ACTION_CANCEL);
         intent.putExtra(EXTRA_JOB_ID, jobId);
         return intent;
@@ -73,7 +73,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent comes from a system restart; every path returns START_NOT_STICKY, so an
         // interrupted job is never resumed here.
         if (intent == null) return START_NOT_STICKY;
@@ -118,7 +118,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -211,11 +211,11 @@ public class DownloadService extends Service {
     private Notification buildNotification(DownloadQueueStore.Job job, String status, int percent, boolean ended) {
         // Request code 0 is shared by all jobs, so every content intent opens MainActivity the
         // same way.
-        PendingIntent open = PendingIntent.getActivity(this, 0, new android.content.Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | pendingImmutable());
+        PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | pendingImmutable());
         // Request code is the job's notification id, so each job keeps its own cancel intent
         // instead of overwriting another's.
         PendingIntent cancel = PendingIntent.getService(this, notificationId(job), cancelIntent(this, job.id), PendingIntent.FLAG_UPDATE_CURRENT | pendingImmutable());
-        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_download_fill)
                 .setContentTitle(job.anime)
                 .setContentText(status)
@@ -223,7 +223,7 @@ public class DownloadService extends Service {
                 .setOnlyAlertOnce(true)
                 .setOngoing(!ended)
                 .setAutoCancel(ended)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
+                .setPriority(NotificationCompat.PRIORITY_LOW);
         if (!ended) {
             // Percent is clamped to 0..100, e.g. 130 shows as 100 and -5 as 0.
             builder.setProgress(100, Math.max(0, Math.min(100, percent)), false)

@@ -61,7 +61,7 @@ public class PrimaryClient {
     }
     private List<AnimeItem> upcomingFromJikan(int page) throws Exception {
         // The bare "&sfw" flag has no value, and the page is clamped to at least 1.
-        JSONObject root = getJsonUrl("https://api.jikan.moe/v4/seasons/upcoming?page=" + Math.max(1, page) + "&sfw");
+        JSONObject root = getJsonUrl(JIKAN + "/seasons/upcoming?page=" + Math.max(1, page) + "&sfw");
         JSONArray data = root.optJSONArray("data");
         if (data == null) return Collections.emptyList();
         List<AnimeItem> items = new ArrayList<>();
@@ -213,13 +213,13 @@ public class PrimaryClient {
         int score = media.optInt("averageScore", 0);
         // AniList averageScore runs 0 to 100 and is scaled to a ten-point string, for example 78
         // gives "7.8". A score of 0 or a missing score is shown as "".
-        item.rating = score > 0 ? String.format(java.util.Locale.US, "%.1f", score / 10.0) : "";
+        item.rating = score > 0 ? String.format(Locale.US, "%.1f", score / 10.0) : "";
         JSONObject start = media.optJSONObject("startDate");
         // A date is set only when year, month and day are all present, because unannounced
         // premieres often lack the day. Items without a full date are dropped by
         // upcomingFromAniList.
         if (start != null && !start.isNull("year") && !start.isNull("month") && !start.isNull("day")) {
-            item.premiereDate = String.format(java.util.Locale.US, "%04d-%02d-%02d", start.optInt("year"), start.optInt("month"), start.optInt("day"));
+            item.premiereDate = String.format(Locale.US, "%04d-%02d-%02d", start.optInt("year"), start.optInt("month"), start.optInt("day"));
         }
         return item;
     }
@@ -515,7 +515,7 @@ public class PrimaryClient {
     /** Returns true for English dub sources based on language and quality labels. */
     public boolean isDubSource(VideoSource src) {
         String lang = (src.language != null ? src.language : "") + " " + (src.quality != null ? src.quality : "");
-        lang = lang.toLowerCase(java.util.Locale.US);
+        lang = lang.toLowerCase(Locale.US);
         // "eng" already covers "english". The quality label is included because some sources carry
         // the language only there.
         return lang.contains("eng") || lang.contains("dub") || lang.contains("english");
@@ -711,7 +711,7 @@ public class PrimaryClient {
         JSONObject images = a.optJSONObject("images"); JSONObject jpg = images == null ? null : images.optJSONObject("jpg");
         item.thumbnail = jpg == null ? "" : first(jpg.optString("large_image_url"), jpg.optString("image_url")); item.banner = item.thumbnail;
         // status is filled from Jikan's age rating field, not its airing status.
-        item.description = a.optString("synopsis"); item.year = a.optString("year"); item.quality = first(a.optString("type"), "HD"); item.status = a.optString("rating"); item.rating = a.isNull("score") ? "" : String.format(java.util.Locale.US, "%.1f", a.optDouble("score")); item.genres = names(a.optJSONArray("genres")); return item;
+        item.description = a.optString("synopsis"); item.year = a.optString("year"); item.quality = first(a.optString("type"), "HD"); item.status = a.optString("rating"); item.rating = a.isNull("score") ? "" : String.format(Locale.US, "%.1f", a.optDouble("score")); item.genres = names(a.optJSONArray("genres")); return item;
     }
     /**
      * An item is dropped if its id matches or its title matches after removing everything but
@@ -726,7 +726,7 @@ public class PrimaryClient {
     private String names(JSONArray arr) { if (arr == null) return ""; List<String> out = new ArrayList<>(); for (int i = 0; i < arr.length(); i++) { JSONObject o = arr.optJSONObject(i); if (o != null && !o.optString("name").isEmpty()) out.add(o.optString("name")); } return String.join(", ", out); }
     private String stringList(JSONArray arr) { if (arr == null) return ""; List<String> out = new ArrayList<>(); for (int i = 0; i < arr.length(); i++) { String v = arr.optString(i, ""); if (!v.isEmpty()) out.add(v); } return String.join(", ", out); }
     private String firstGenreLikeWord(String title) {
-        String known = title == null ? "" : title.toLowerCase(java.util.Locale.US);
+        String known = title == null ? "" : title.toLowerCase(Locale.US);
         for (String g : new String[]{"action", "adventure", "romance", "comedy", "drama", "fantasy", "game", "psychological", "thriller", "school", "seinen", "shounen", "supernatural"})
             if (known.contains(g)) return g;
         return "";

@@ -39,7 +39,7 @@ public class SecondaryClient {
      * Captures a quoted value ending in .m3u8 or .mp4 after file, src, source or url with ':' or
      * '='; relative values are resolved by the caller.
      */
-    private static final Pattern VAR_HLS = Pattern.compile("(?:file|src|source|url)\\s*[:=]\\s*[\"']([^\"']*\\.(?:m3u8|mp4)[^\"']*)[\"']", java.util.regex.Pattern.DOTALL);
+    private static final Pattern VAR_HLS = Pattern.compile("(?:file|src|source|url)\\s*[:=]\\s*[\"']([^\"']*\\.(?:m3u8|mp4)[^\"']*)[\"']", Pattern.DOTALL);
     private static final Pattern DATA_HLS = Pattern.compile("data-hls=\"([^\"]+)\"");
 
     private final OkHttpClient quickClient;
@@ -49,8 +49,8 @@ public class SecondaryClient {
         // Derived from the given client, so it shares that client's connection pool and
         // interceptors and only shortens the timeouts.
         this.quickClient = client.newBuilder()
-                .connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(12, java.util.concurrent.TimeUnit.SECONDS)
+                .connectTimeout(8, TimeUnit.SECONDS)
+                .readTimeout(12, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -133,7 +133,7 @@ public class SecondaryClient {
         // Only episode links for this same slug count; the highest ep number found is kept, and
         // unparseable or overflowing numbers are skipped.
         Elements watchLinks = doc.select("a[href*='/watch/" + playbackId + "/ep-']");
-        java.util.regex.Pattern epPat = java.util.regex.Pattern.compile("/ep-(\\d+)");
+        Pattern epPat = Pattern.compile("/ep-(\\d+)");
         for (Element link : watchLinks) {
             Matcher ep = epPat.matcher(link.attr("href"));
             if (ep.find()) {
@@ -213,7 +213,7 @@ public class SecondaryClient {
                     if (amp >= 0) subEnc = subEnc.substring(0, amp);
                     if (!subEnc.isEmpty()) {
                         try {
-                            vs.subtitleUrl = java.net.URLDecoder.decode(subEnc, "UTF-8");
+                            vs.subtitleUrl = URLDecoder.decode(subEnc, "UTF-8");
                         } catch (Exception ignored) {}
                     }
                 }
@@ -284,7 +284,7 @@ public class SecondaryClient {
     public List<String> searchSlugs(String title) throws Exception {
         // LinkedHashSet drops duplicate slugs but keeps first-seen order, so searchSlug returns
         // the top result of the first pass that found anything.
-        java.util.LinkedHashSet<String> slugs = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> slugs = new LinkedHashSet<>();
 
         // Pass 1: exact query
         for (AnimeItem item : search(title)) {

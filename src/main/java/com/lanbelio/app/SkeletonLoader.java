@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
+import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
@@ -68,16 +69,16 @@ public final class SkeletonLoader {
      * corners.
      */
     public static View posterCard(Context ctx, int width, int height) {
-        android.widget.FrameLayout card = new android.widget.FrameLayout(ctx);
+        FrameLayout card = new FrameLayout(ctx);
         card.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         card.setBackground(Ui.rounded(Ui.SURFACE, Ui.dp(ctx, 6)));
         card.setClipToOutline(true);
         // Corner radius 0 here, because the card's outline clip supplies the rounding.
-        card.addView(block(ctx, MATCH_PARENT, height, 0), new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        card.addView(block(ctx, MATCH_PARENT, height, 0), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout caption = new LinearLayout(ctx);
         caption.setOrientation(LinearLayout.VERTICAL);
-        android.widget.FrameLayout.LayoutParams ce =
-                new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
+        FrameLayout.LayoutParams ce =
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         ce.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12), Ui.dp(ctx, 14));
         card.addView(caption, ce);
         // Placeholder lines for the card's title and meta text, at the bottom of the card.

@@ -2,6 +2,7 @@ package com.lanbelio.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 
@@ -42,7 +43,7 @@ public final class StorageSettings {
     }
 
     public static int getSubtitleFontColor(Context context) {
-        return prefs(context).getInt(KEY_SUBTITLE_FONT_COLOR, android.graphics.Color.WHITE);
+        return prefs(context).getInt(KEY_SUBTITLE_FONT_COLOR, Color.WHITE);
     }
 
     public static void setSubtitleFontColor(Context context, int color) {

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -227,8 +226,8 @@ public class UpcomingSeasonAdapter
                 Glide.with(context).clear(poster);
                 poster.setImageResource(R.drawable.bg_card);
             } else {
-                ((RequestBuilder) Glide.with(context).load(image)
-                        .placeholder(R.drawable.bg_card)).into(poster);
+                Glide.with(context).load(image)
+                        .placeholder(R.drawable.bg_card).into(poster);
             }
 
             title.setText(item.title == null ? "" : item.title);
