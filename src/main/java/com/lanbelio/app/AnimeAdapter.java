@@ -122,9 +122,9 @@ public class AnimeAdapter extends RecyclerView.Adapter<AnimeAdapter.Holder> {
             dark.setCornerRadius(Ui.dp(context,4));
             quality.setBackground(dark);
         }
-        FrameLayout.LayoutParams quallParams = new FrameLayout.LayoutParams(continueMode ? Ui.dp(context,30) : WRAP_CONTENT, continueMode ? Ui.dp(context,30) : WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-        quallParams.setMargins(0,Ui.dp(context,12),Ui.dp(context,12),0);
-        root.addView(quality, quallParams);
+        FrameLayout.LayoutParams qualityParams = new FrameLayout.LayoutParams(continueMode ? Ui.dp(context,30) : WRAP_CONTENT, continueMode ? Ui.dp(context,30) : WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
+        qualityParams.setMargins(0,Ui.dp(context,12),Ui.dp(context,12),0);
+        root.addView(quality, qualityParams);
 
         View progress = new View(context);
         progress.setBackgroundColor(Ui.ACCENT);

@@ -77,10 +77,10 @@ public final class SkeletonLoader {
         card.addView(block(ctx, MATCH_PARENT, height, 0), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout caption = new LinearLayout(ctx);
         caption.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams ce =
+        FrameLayout.LayoutParams captionParams =
                 new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
-        ce.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12), Ui.dp(ctx, 14));
-        card.addView(caption, ce);
+        captionParams.setMargins(Ui.dp(ctx, 12), 0, Ui.dp(ctx, 12), Ui.dp(ctx, 14));
+        card.addView(caption, captionParams);
         // Placeholder lines for the card's title and meta text, at the bottom of the card.
         caption.addView(block(ctx, Ui.dp(ctx, 96), Ui.dp(ctx, 10), Ui.dp(ctx, 4)),
                 new LinearLayout.LayoutParams(Ui.dp(ctx, 96), Ui.dp(ctx, 10)));
@@ -142,9 +142,9 @@ public final class SkeletonLoader {
         row.addView(block(ctx, Ui.dp(ctx, 56), Ui.dp(ctx, 72), Ui.dp(ctx, 6)), poster);
         LinearLayout text = new LinearLayout(ctx);
         text.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
-        tl.leftMargin = Ui.dp(ctx, 16);
-        row.addView(text, tl);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
+        textParams.leftMargin = Ui.dp(ctx, 16);
+        row.addView(text, textParams);
         text.addView(block(ctx, Ui.dp(ctx, 160), Ui.dp(ctx, 12), Ui.dp(ctx, 4)),
                 new LinearLayout.LayoutParams(Ui.dp(ctx, 160), Ui.dp(ctx, 12)));
         LinearLayout.LayoutParams meta = new LinearLayout.LayoutParams(Ui.dp(ctx, 100), Ui.dp(ctx, 10));
